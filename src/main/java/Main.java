@@ -1,0 +1,235 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main.java — Root MIDlet entry point.
+ *
+ * Launches the engine initialization, logo animation, save-slot flow,
+ * title menu, and main game loop.
+ */
+public final class Main extends MIDlet implements Runnable {
+
+    private Thread thread = null;
+
+    //==========================================================================
+    //  MIDlet Lifecycle
+    //==========================================================================
+
+    /** Called by the AMS when the MIDlet is destroyed. */
+    public final void destroyApp(boolean unconditional) {
+        Cleanup.clearAll();       // release engine and resources
+        notifyDestroyed();        // standard MIDP destruction signal
+    }
+
+    /** Called by the AMS when the MIDlet should pause (incoming call, focus lost, etc). */
+    public final void pauseApp() {
+        Display.pause();          // notify display / renderer to stop updates
+        notifyPaused();           // standard MIDP pause notification
+    }
+
+    /** Called by the AMS when the MIDlet is started or resumed. */
+    public final void startApp() {
+        Display.attach(this);     // bind display system to this MIDlet
+
+        // only create the main thread if it doesn’t already exist
+        if (thread == null) {
+            try {
+                thread = new Thread(this);
+                thread.start();   // launch main logic thread
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+
+                // fallback: display error message and terminate
+                Display.showError(e.toString());
+                notifyDestroyed();
+            }
+        }
+    }
+
+    //==========================================================================
+    //  Main Loop
+    //==========================================================================
+
+    /**
+     * Main execution routine: initialization, menu, gameplay and shutdown.
+     */
+    public final void run() {
+        try {
+            //==========================================================
+            //  Initialization Sequence
+            //==========================================================
+            GameState.bricksSheet = SpriteSheet.load("/bricks.s2", null, 0);
+
+            int splitY = Display.getScreenHeight() / 3;
+            Display.setLineHeight(splitY);
+            Engine.init(splitY);
+
+            GameState.loadAssets();
+            GameState.resetState();
+
+            Engine.slots[0] = 1;
+            Display.setColor(0, 16777215);
+
+            //==========================================================
+            //  Logo Screen
+            //==========================================================
+            Scene logoScene = new Scene();
+            logoScene.reset();
+            logoScene.setLimit(splitY);
+            Display.setDirty(true);
+
+            Display.show(logoScene, 70, 1, 0);
+            System.gc();
+
+            //==========================================================
+            //  Loading Bar
+            //==========================================================
+            Display.fill(false, 16777215, 0);
+            int screenH = Display.getScreenHeight();
+            int progressBarY = screenH / 3;
+            Progress.show(progressBarY);
+
+            // allocate space for progress bar and menu
+            int remainingHeight = screenH - progressBarY;
+            int saveInfo = Engine.loadSlot(3);
+            if (saveInfo >= 0 || Progress.stage == 1) {
+                Progress.show(saveInfo, progressBarY);
+                remainingHeight -= progressBarY;
+            }
+
+            // load menu UI graphics and resources
+            MenuScreen.loadMenu(remainingHeight);
+            Display.setDirty(true);
+
+            //==========================================================
+            //  First-Time Player Save Flow
+            //==========================================================
+            if (saveInfo < 0 && Progress.stage > 1) {
+                Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+                int chosenSlot = MenuScreen.pickFileSlot(null, 0);
+                Display.fill(false, MenuScreen.palette[GameState.colorIndex], 0);
+
+                // save new data and update bar
+                Engine.saveSlot(3, chosenSlot, 0, true, true);
+                Progress.show(chosenSlot, Display.getScreenHeight());
+                Display.setDirty(true);
+            }
+
+            //==========================================================
+            //  Confirmation Prompt
+            //==========================================================
+            Display.dirty = true;
+            Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+
+            int confirmResult = MenuScreen.askChoice(17, MenuScreen.okCancelKeys, null, 0);
+            if (confirmResult == 18) {
+                Engine.slots[0] = 0;
+            }
+
+            Display.fill(false, MenuScreen.palette[GameState.colorIndex], 0);
+
+            //==========================================================
+            //  Title Sequence
+            //==========================================================
+            SpriteSheet titleSheet = SpriteSheet.load("/title.s2", null, remainingHeight);
+            MenuItem titleMenu = new MenuItem();
+            titleMenu.setup(0, titleSheet, 1, 0);
+            titleMenu.setHeightLimit(Display.screenWidth);
+            Display.setDirty(true);
+
+            // intro transition
+            MenuScreen.endMenuState();
+            titleMenu.press(48, true);
+            Display.moveBy(0, -24);
+            Display.showItem(titleMenu, titleSheet.sizes[3] < Display.titleLimit ? 3 : 1);
+            Display.setColor(0, 255);
+            Display.show(titleMenu, 70, 1, 5000);
+            Display.fill(false, 255, 0);
+            System.gc();
+
+            //==========================================================
+            //  Main Menu Loop
+            //==========================================================
+            Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+
+            boolean needLevelSelect = false;
+            int menuMode;
+
+            while ((menuMode = needLevelSelect ? 29 : MenuScreen.runMainMenu()) == 29) {
+                Display.fill(true, MenuScreen.palette[GameState.colorIndex], 0);
+
+                int screenHeight = Display.getScreenHeight();
+                GameState.layoutFor(screenHeight);
+                Display.setDirty(true);
+
+                // set background for level
+                Display.setColor(0, GameState.backColors[GameState.colorIndex]);
+
+                // show the main game sprite
+                Display.show(Sprite.game, 70, 1, 0);
+
+                Display.moveBy(0, -1);
+                Display.moveBy(1, -1);
+
+                // fill background for level
+                Display.fill(true, GameState.backColors[GameState.colorIndex], 0);
+
+                // check if the player has won or lost
+                boolean playerWon = GameState.phase == 3;
+                boolean playerLost = GameState.phase == 2;
+
+                if (playerWon || playerLost) {
+                    Display.setColor(0, GameState.backColors[GameState.colorIndex]);
+
+                    // show score / level summary
+                    needLevelSelect = MenuScreen.showResult(playerWon);
+
+                    // only continue if not going to level select
+                    if (!needLevelSelect) {
+                        // reset to menu background
+                        Display.fill(false, GameState.backColors[GameState.colorIndex], 0);
+
+                        // free temporary menu resources
+                        MenuScreen.release();
+
+                        // restore menu palette and color
+                        Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+
+                        // check if game should end overall
+                        if (GameState.checkEnd()) {
+                            Display.fill(false, GameState.backColors[GameState.colorIndex], 0);
+                            GameState.setMode(0);
+                            Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+                        }
+                    }
+
+                    // hint to memory manager before reloading a level
+                    System.gc();
+                } else {
+                    // neither win nor loss: maintain current menu state
+                    Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+                    needLevelSelect = false;
+                    continue;
+                }
+
+                // reset global gameplay state before going back to the top loop
+                GameState.resetState();
+            }
+
+            //==========================================================
+            //  Exit Cleanup
+            //==========================================================
+            Display.fill(false, GameState.backColors[GameState.colorIndex], 0);
+            Engine.shutdown(); // shutdown and cleanup
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            Display.showError(e.toString());
+        }
+
+        //==========================================================
+        //  MIDlet Shutdown
+        //==========================================================
+        notifyDestroyed();
+    }
+}
