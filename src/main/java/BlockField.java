@@ -200,11 +200,11 @@ public final class BlockField extends Actor
                 timer = 0;
                 int start = (dangerRow * this.columns);
 
-                int x = this.x - drawBox[4] + 32;
-                int y = this.y - drawBox[3] + 34 + (dangerRow * 69);
+                int x = this.x - sizes[4] + 32;
+                int y = this.y - sizes[3] + 34 + (dangerRow * 69);
 
                 // Vibrate device
-                Display.rumble(200);
+                Display.vibrate(200);
                 GameState.score++;
 
                 // Explode the row
@@ -294,12 +294,12 @@ public final class BlockField extends Actor
 
                         if (this.flashing && y <= dangerRow)
                         {
-                            this.tileSheet.drawFrame(gfx, cursorX +
+                            this.tileSheet.draw(gfx, cursorX +
                                  (flashBits >> (index & 0x1F) & 0x1),
                                 cursorY - shakeFix, length + frame, 0);
                         }
                         else
-                            this.tileSheet.drawFrame(gfx, cursorX, cursorY - shakeFix, length + frame, 0);
+                            this.tileSheet.draw(gfx, cursorX, cursorY - shakeFix, length + frame, 0);
                     }
 
                     // Advance x.
@@ -674,8 +674,8 @@ public final class BlockField extends Actor
                 // Spawn debris along the row
                 for (col = 0; col < this.columns; col++)
                 {
-                    int x = this.x - drawBox[4] + 32;
-                    int y = this.y - drawBox[3] + 34 + ((scrollY + i) * 69) + 104;
+                    int x = this.x - sizes[4] + 32;
+                    int y = this.y - sizes[3] + 34 + ((scrollY + i) * 69) + 104;
                     int rand = random.nextInt();
                     x += col * 64;
 
@@ -764,8 +764,8 @@ public final class BlockField extends Actor
                     count++;
 
                     // Spawn a particle
-                    int x = (this.x - drawBox[4]) + 32 + (j * 64);
-                    int y = (this.y - drawBox[3]) + 34 + (i * 69);
+                    int x = (this.x - sizes[4]) + 32 + (j * 64);
+                    int y = (this.y - sizes[3]) + 34 + (i * 69);
                     int rand = random.nextInt();
                     Emitter emitter = (Emitter) GameState.emitters[GameState.dustSlot];
                     emitter.spawn(x, y, (((rand) & 0x1FF) - 256) * 96 >> 8,

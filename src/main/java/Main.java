@@ -60,7 +60,7 @@ public final class Main extends MIDlet implements Runnable {
             //==========================================================
             GameState.bricksSheet = SpriteSheet.load("/bricks.s2", null, 0);
 
-            int splitY = Display.getScreenHeight() / 3;
+            int splitY = Display.height / 3;
             Display.setLineHeight(splitY);
             Engine.init(splitY);
 
@@ -68,7 +68,7 @@ public final class Main extends MIDlet implements Runnable {
             GameState.resetState();
 
             Engine.slots[0] = 1;
-            Display.setColor(0, 16777215);
+            Display.setColors(0, 16777215);
 
             //==========================================================
             //  Logo Screen
@@ -78,20 +78,20 @@ public final class Main extends MIDlet implements Runnable {
             logoScene.setLimit(splitY);
             Display.setDirty(true);
 
-            Display.show(logoScene, 70, 1, 0);
+            Display.push(logoScene, 70, 1, 0);
             System.gc();
 
             //==========================================================
             //  Loading Bar
             //==========================================================
-            Display.fill(false, 16777215, 0);
-            int screenH = Display.getScreenHeight();
+            Display.showBanner(false, 16777215, 0);
+            int screenH = Display.height;
             int progressBarY = screenH / 3;
             Progress.show(progressBarY);
 
             // allocate space for progress bar and menu
             int remainingHeight = screenH - progressBarY;
-            int saveInfo = Engine.loadSlot(3);
+            int saveInfo = Engine.findSlot(3);
             if (saveInfo >= 0 || Progress.stage == 1) {
                 Progress.show(saveInfo, progressBarY);
                 remainingHeight -= progressBarY;
@@ -105,81 +105,81 @@ public final class Main extends MIDlet implements Runnable {
             //  First-Time Player Save Flow
             //==========================================================
             if (saveInfo < 0 && Progress.stage > 1) {
-                Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+                Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
                 int chosenSlot = MenuScreen.pickFileSlot(null, 0);
-                Display.fill(false, MenuScreen.palette[GameState.colorIndex], 0);
+                Display.showBanner(false, MenuScreen.palette[GameState.colorSet], 0);
 
                 // save new data and update bar
                 Engine.saveSlot(3, chosenSlot, 0, true, true);
-                Progress.show(chosenSlot, Display.getScreenHeight());
+                Progress.show(chosenSlot, Display.height);
                 Display.setDirty(true);
             }
 
             //==========================================================
             //  Confirmation Prompt
             //==========================================================
-            Display.dirty = true;
-            Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+            Display.setDirty(true);
+            Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
 
             int confirmResult = MenuScreen.askChoice(17, MenuScreen.okCancelKeys, null, 0);
             if (confirmResult == 18) {
                 Engine.slots[0] = 0;
             }
 
-            Display.fill(false, MenuScreen.palette[GameState.colorIndex], 0);
+            Display.showBanner(false, MenuScreen.palette[GameState.colorSet], 0);
 
             //==========================================================
             //  Title Sequence
             //==========================================================
             SpriteSheet titleSheet = SpriteSheet.load("/title.s2", null, remainingHeight);
             MenuItem titleMenu = new MenuItem();
-            titleMenu.setup(0, titleSheet, 1, 0);
-            titleMenu.setHeightLimit(Display.screenWidth);
+            titleMenu.setContent(0, titleSheet, 1, 0);
+            titleMenu.setHeightLimit(Display.width);
             Display.setDirty(true);
 
             // intro transition
             MenuScreen.endMenuState();
-            titleMenu.press(48, true);
-            Display.moveBy(0, -24);
-            Display.showItem(titleMenu, titleSheet.sizes[3] < Display.titleLimit ? 3 : 1);
-            Display.setColor(0, 255);
-            Display.show(titleMenu, 70, 1, 5000);
-            Display.fill(false, 255, 0);
+            titleMenu.setFlag(48, true);
+            Display.setSoftLabel(0, -24);
+            Display.setCurrent(titleMenu, titleSheet.sizes[3] < Display.titleLimit ? 3 : 1);
+            Display.setColors(0, 255);
+            Display.push(titleMenu, 70, 1, 5000);
+            Display.showBanner(false, 255, 0);
             System.gc();
 
             //==========================================================
             //  Main Menu Loop
             //==========================================================
-            Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+            Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
 
             boolean needLevelSelect = false;
             int menuMode;
 
             while ((menuMode = needLevelSelect ? 29 : MenuScreen.runMainMenu()) == 29) {
-                Display.fill(true, MenuScreen.palette[GameState.colorIndex], 0);
+                Display.showBanner(true, MenuScreen.palette[GameState.colorSet], 0);
 
-                int screenHeight = Display.getScreenHeight();
+                int screenHeight = Display.height;
                 GameState.layoutFor(screenHeight);
                 Display.setDirty(true);
 
                 // set background for level
-                Display.setColor(0, GameState.backColors[GameState.colorIndex]);
+                Display.setColors(0, GameState.backColors[GameState.colorSet]);
 
                 // show the main game sprite
-                Display.show(Sprite.game, 70, 1, 0);
+                Display.push(Sprite.game, 70, 1, 0);
 
-                Display.moveBy(0, -1);
-                Display.moveBy(1, -1);
+                Display.setSoftLabel(0, -1);
+                Display.setSoftLabel(1, -1);
 
                 // fill background for level
-                Display.fill(true, GameState.backColors[GameState.colorIndex], 0);
+                Display.showBanner(true, GameState.backColors[GameState.colorSet], 0);
 
                 // check if the player has won or lost
                 boolean playerWon = GameState.phase == 3;
                 boolean playerLost = GameState.phase == 2;
 
                 if (playerWon || playerLost) {
-                    Display.setColor(0, GameState.backColors[GameState.colorIndex]);
+                    Display.setColors(0, GameState.backColors[GameState.colorSet]);
 
                     // show score / level summary
                     needLevelSelect = MenuScreen.showResult(playerWon);
@@ -187,19 +187,19 @@ public final class Main extends MIDlet implements Runnable {
                     // only continue if not going to level select
                     if (!needLevelSelect) {
                         // reset to menu background
-                        Display.fill(false, GameState.backColors[GameState.colorIndex], 0);
+                        Display.showBanner(false, GameState.backColors[GameState.colorSet], 0);
 
                         // free temporary menu resources
                         MenuScreen.release();
 
                         // restore menu palette and color
-                        Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+                        Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
 
                         // check if game should end overall
                         if (GameState.checkEnd()) {
-                            Display.fill(false, GameState.backColors[GameState.colorIndex], 0);
+                            Display.showBanner(false, GameState.backColors[GameState.colorSet], 0);
                             GameState.setMode(0);
-                            Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+                            Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
                         }
                     }
 
@@ -207,7 +207,7 @@ public final class Main extends MIDlet implements Runnable {
                     System.gc();
                 } else {
                     // neither win nor loss: maintain current menu state
-                    Display.setColor(0, MenuScreen.palette[GameState.colorIndex]);
+                    Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
                     needLevelSelect = false;
                     continue;
                 }
@@ -219,7 +219,7 @@ public final class Main extends MIDlet implements Runnable {
             //==========================================================
             //  Exit Cleanup
             //==========================================================
-            Display.fill(false, GameState.backColors[GameState.colorIndex], 0);
+            Display.showBanner(false, GameState.backColors[GameState.colorSet], 0);
             Engine.shutdown(); // shutdown and cleanup
         }
         catch (Exception e) {

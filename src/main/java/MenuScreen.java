@@ -69,6 +69,12 @@ public final class MenuScreen extends Sprite {
 		return sprites != null;
 	}
 
+	// Free the loaded menu sheets; the next menu loads them again.
+	public static final void release() {
+		sprites = null;
+		layers = null;
+	}
+
 	public static final void loadMenu(int lang) throws IOException {
 		Engine engine = Engine.load("/menu", null, false, lang);
 		sprites = new SpriteSheet[6];
@@ -317,7 +323,7 @@ public final class MenuScreen extends Sprite {
 			items[focusIndex].setSelected(false);
 		}
 		if (index >= 0 && items[index] != null) {
-			if (items[index].hasFlag(8192)) {
+			if (items[index].hasFlags(8192)) {
 				items[index].setSelected(true);
 				focusIndex = index;
 				scrollToItem(index, animate);
@@ -412,7 +418,7 @@ public final class MenuScreen extends Sprite {
 		if (forward) {
 			int next = focusIndex + 1;
 			for (; next < items.length; next++) {
-				if (items[next] == null || !items[next].hasFlag(8192)) {
+				if (items[next] == null || !items[next].hasFlags(8192)) {
 					continue;
 				}
 				break;
@@ -425,7 +431,7 @@ public final class MenuScreen extends Sprite {
 					next = 0;
 					for (; next < items.length; next++) {
 						if (items[next] == null
-							|| !items[next].hasFlag(8192)) {
+							|| !items[next].hasFlags(8192)) {
 							continue;
 						}
 						break;
@@ -450,7 +456,7 @@ public final class MenuScreen extends Sprite {
 		}
         int prev = focusIndex - 1;
         for (; prev >= 0; prev--) {
-            if (items[prev] == null || !items[prev].hasFlag(8192)) {
+            if (items[prev] == null || !items[prev].hasFlags(8192)) {
                 continue;
             }
             break;
@@ -471,7 +477,7 @@ public final class MenuScreen extends Sprite {
         else if (hasFlags(128)) {
             prev = items.length - 1;
             for (; prev >= 0; prev--) {
-                if (items[prev] == null || !items[prev].hasFlag(8192)) {
+                if (items[prev] == null || !items[prev].hasFlags(8192)) {
                     continue;
                 }
                 break;
@@ -665,7 +671,7 @@ public final class MenuScreen extends Sprite {
 			g.fillRect(Display.areaLeft, top + height, Display.width, 2);
 			g.setColor(palette[GameState.colorSet]);
 			g.fillRect(Display.areaLeft, top, Display.width, height);
-			sprites[5].paint(
+			sprites[5].draw(
 				g,
 				Display.centerX
 					- (sprites[5].sizes[2] >> 1),
@@ -702,7 +708,7 @@ public final class MenuScreen extends Sprite {
 			g.fillRect(x, localY + headerHeight - 2, w, 2);
 			headerItem.paint(
 				g,
-				headerItem.hasFlag(1024) ? centerX : textX,
+				headerItem.hasFlags(1024) ? centerX : textX,
 				localY + 6,
 				textColor,
 				shadeColor);
@@ -739,7 +745,7 @@ public final class MenuScreen extends Sprite {
 				if (drawOffset >= Display.clipBottom) {
 					break;
 				}
-				items[i].paint(g, items[i].hasFlag(1024) ? centerX : textX, drawOffset, textColor, shadeColor);
+				items[i].paint(g, items[i].hasFlags(1024) ? centerX : textX, drawOffset, textColor, shadeColor);
 			}
 			drawOffset += itemHeight + itemSpacing;
 		}
@@ -758,12 +764,17 @@ public final class MenuScreen extends Sprite {
 		return color2;
 	}
 
+	// Colour behind the focused item.
+	public final int getShadeColor() {
+		return cursorColors[GameState.colorSet];
+	}
+
 	public final void handleEvent(int event, int param1, int param2) {
 		boolean relayout = !hasFlags(4194304);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
 				items[i].handleEvent(event, param1, 0);
-				relayout |= !items[i].hasFlag(4194304);
+				relayout |= !items[i].hasFlags(4194304);
 			}
 		}
 		if (event == 5) {
@@ -1342,7 +1353,7 @@ public final class MenuScreen extends Sprite {
 							e.printStackTrace();
 							throw new RuntimeException(e.getMessage());
 						}
-						Engine.writeSlot(3, slot, 0, true, true);
+						Engine.saveSlot(3, slot, 0, true, true);
 						menu.layout();
 						Display.setBusy(true);
 						Display.setColors(0, palette[GameState.colorSet]);
@@ -1565,7 +1576,7 @@ public final class MenuScreen extends Sprite {
 			Cleanup.register(14, engine, 20);
 			Cleanup.register(14, 2);
 			handler = new TextBox(engine.getImage(0));
-			handler.setOption(32, true);
+			handler.setFlag(32, true);
 			Display.setCurrent(handler, 3);
 			Display.push(handler, 70, 1, 1500);
 		}
@@ -1720,7 +1731,7 @@ public final class MenuScreen extends Sprite {
 		for (int i = 0; i < tilesY; i++) {
 			int x = Display.areaLeft - sprites[0].sizes[2];
 			for (int j = 0; j < tilesX; j++) {
-				sprites[0].paint(
+				sprites[0].draw(
 					g,
 					x + offX,
 					y + offY,

@@ -137,8 +137,8 @@ public final class Player extends Actor {
                             if (burstCount >= 0) {
                                 if (type == 1) {
                                     int colStart, colIndex;
-                                    colIndex = colStart = (Sprite.random.nextInt() & 255) % GameState.field.width;
-                                    for (int row = 0; row < GameState.field.height; row++) {
+                                    colIndex = colStart = (Sprite.random.nextInt() & 255) % GameState.field.columns;
+                                    for (int row = 0; row < GameState.field.rows; row++) {
                                         if (GameState.field.cells[colIndex] != 0) {
                                             cellCol = colStart;
                                             cellRow = row;
@@ -147,14 +147,14 @@ public final class Player extends Actor {
                                             foundTarget = true;
                                             break;
                                         }
-                                        colIndex += GameState.field.width;
+                                        colIndex += GameState.field.columns;
                                     }
                                 } else {
-                                    int colStart = (Sprite.random.nextInt() & 255) % (GameState.field.width - 1);
-                                    int blockIndex = colStart + GameState.field.width;
-                                    for (int row = 1; row < GameState.field.height; row++) {
+                                    int colStart = (Sprite.random.nextInt() & 255) % (GameState.field.columns - 1);
+                                    int blockIndex = colStart + GameState.field.columns;
+                                    for (int row = 1; row < GameState.field.rows; row++) {
                                         if (GameState.field.cells[blockIndex] != 0 && row > 2 &&
-                                            GameState.field.cells[blockIndex + 1 - GameState.field.width] == 0) {
+                                            GameState.field.cells[blockIndex + 1 - GameState.field.columns] == 0) {
                                             cellCol = colStart;
                                             cellRow = row - 1;
                                             aimX = (GameState.field.x - GameState.field.sizes[4]) + 64 * colStart + 64;
@@ -162,7 +162,7 @@ public final class Player extends Actor {
                                             foundTarget = true;
                                             break;
                                         }
-                                        blockIndex += GameState.field.width;
+                                        blockIndex += GameState.field.columns;
                                     }
                                 }
                             } else {
@@ -227,7 +227,7 @@ public final class Player extends Actor {
                             emit.spawn(aimX, aimY, (((v >> 4) & 0x1FF) - 256) * 48 >> 8,
                                   (((v >> 13) & 0x1FF) - 256) * 48 >> 8, 1, v >> 2 & 3);
                         } else {
-                            int index = cellCol + cellRow * GameState.field.width;
+                            int index = cellCol + cellRow * GameState.field.columns;
                             if (GameState.field.cells[index] == 0 &&
                                 GameState.field.cells[index + 1] == 0) {
                                 GameState.field.placeBlock(cellCol, cellRow, 2,

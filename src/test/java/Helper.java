@@ -1,0 +1,112 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Starts the game on MicroEmulator's phone, without a window, and plays it with keys.
+final class Helper
+{
+    static Main midlet;
+
+    // Start Main with the suite's properties and a record store in memory.
+    static Main start() throws Exception
+    {
+        EmulatorContext ctx = new EmulatorContext() {
+            final DisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String n) { return Helper.class.getResourceAsStream(n); }
+            public boolean platformRequest(String u) { return false; } };
+        Common common = new Common(ctx);
+        String jad = new java.io.File(Helper.class.getResource("/bricks.jad").toURI()).getPath();
+        common.initParams(new ArrayList(Arrays.asList(new String[] {"--propertiesjad", jad, "--rms", "memory", "--usesystemclassloader",
+            "Main"})),
+            new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    // Press and let go a key (MIDP key code), then let two frames pass.
+    static void press(int keyCode) throws Exception
+    {
+        Display canvas = (Display) javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(160);
+    }
+
+    // Wait up to 8 s for the current screen to be of a class.
+    static Sprite waitFor(Class screen) throws Exception
+    {
+        for (int i = 0; i < 160; i++) {
+            if (screen.isInstance(Display.current)) {
+                return Display.current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + screen.getName() + " but " + Display.current);
+    }
+
+    // Wait for a menu that holds an item of 'kind'.
+    static MenuScreen waitForMenu(int kind) throws Exception
+    {
+        for (int i = 0; i < 160; i++) {
+            if (Display.current instanceof MenuScreen && find((MenuScreen) Display.current, kind) >= 0) {
+                return (MenuScreen) Display.current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no menu with " + kind);
+    }
+
+    static int find(MenuScreen menu, int kind)
+    {
+        for (int i = 0; i < menu.items.length; i++) {
+            if (menu.items[i] != null && menu.items[i].kind == kind) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Move the focus of the menu to the item of 'kind' and choose it.
+    static void choose(int kind) throws Exception
+    {
+        MenuScreen menu = waitForMenu(kind);
+        while (menu.focusIndex != find(menu, kind)) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    // From a fresh start to the main menu: the first language, sound off.
+    static MenuScreen toMainMenu() throws Exception
+    {
+        start();
+        choose(0);
+        choose(18);
+        waitFor(MenuItem.class);
+        press(-5);
+        return waitForMenu(29);
+    }
+}
