@@ -50,8 +50,7 @@ public class Actor extends Sprite
     // Work out where the actor is on the screen.
     public void update()
     {
-        hitRight = x + hitBox[0];
-        hitBottom = y + hitBox[1];
+        corner();
         screenX = Display.toScreenX(hitRight);
         screenY = Display.toScreenY(hitBottom);
         drawX = screenX + frameX;
@@ -101,12 +100,17 @@ public class Actor extends Sprite
 
     public final boolean intersects(Actor other)
     {
-        int left = x + hitBox[0];
-        int top = y + hitBox[1];
-        int otherLeft = other.x + other.hitBox[0];
-        int otherTop = other.y + other.hitBox[1];
-        return overlaps(left, top, left + 2 * hitBox[4], top + 2 * hitBox[5],
-            otherLeft, otherTop, otherLeft + 2 * other.hitBox[4], otherTop + 2 * other.hitBox[5]);
+        corner();
+        other.corner();
+        return overlaps(hitRight, hitBottom, hitRight + 2 * hitBox[4], hitBottom + 2 * hitBox[5],
+            other.hitRight, other.hitBottom, other.hitRight + 2 * other.hitBox[4], other.hitBottom + 2 * other.hitBox[5]);
+    }
+
+    // Work out the corner opposite x, y.
+    private void corner()
+    {
+        hitRight = x + hitBox[0];
+        hitBottom = y + hitBox[1];
     }
 
     // Mask 0x20: collide with the bricks of the field and its floor; true on contact.

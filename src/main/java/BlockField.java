@@ -562,7 +562,7 @@ public final class BlockField extends Actor
             // Check height overflow
             if (found)
             {
-                row -= GameState.c_pieces[GameState.pieceType][2] - 1;
+                row -= GameState.c_pieces[GameState.pieceType][2];
                 row = (row > rows - GameState.c_pieces[GameState.pieceType][2] ? rows - GameState.c_pieces[GameState.pieceType][2] : row);
             }
         }

@@ -67,7 +67,7 @@ public final class Display extends Canvas
             readLevels();
             int side = font.getHeight();
             fontSheet = new SpriteSheet();
-            fontSheet.sizes[2] = (short) font.charWidth('W');
+            fontSheet.sizes[2] = (short) (font.charWidth('W') + 2);
             fontSheet.sizes[3] = (short) side;
             fontImages = Image.createImage(side * 2, side);
             Graphics g = fontImages.getGraphics();

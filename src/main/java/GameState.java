@@ -182,9 +182,6 @@ public final class GameState extends Sprite
         if (this != Display.current) {
             return;
         }
-        if (frames++ == 0) {
-            MenuScreen.showLevelInfo(level, level / slotStride);
-        }
         tick++;
         int keys = Display.pollKeys();
         if (Display.paused || (keys & 0x600) != 0) {
@@ -201,8 +198,8 @@ public final class GameState extends Sprite
         if ((keys & 0x400002) != 0) {
             hero.jump();
         }
-        // Aim the piece a cell ahead of the hero.
-        cursor.setPosition(hero.x + (hero.facingLeft ? -96 : 64), field.y - field.sizes[3] + 1);
+        // Aim the piece two cells ahead of the hero.
+        cursor.setPosition(hero.x + (hero.facingLeft ? -160 : 128), field.y - field.sizes[3] + 1);
         isPieceFalling = field.scanDown(cursor, field.rows)
             && field.canPlacePiece(pieceType, field.column, field.row);
         if ((keys & 0x2000100) != 0 && isPieceFalling) {
@@ -250,6 +247,9 @@ public final class GameState extends Sprite
             e.update();
             e.advance();
             e.prune();
+        }
+        if (frames++ == 0) {
+            MenuScreen.showLevelInfo(level, level / slotStride);
         }
         if (phase != 0) {
             setFlag(1, true);

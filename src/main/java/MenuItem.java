@@ -31,6 +31,7 @@ public final class MenuItem extends Sprite
     private int contentHeight;
     private int arrow = -1;
     private int arrowSize;
+    private boolean tile;
     private int icon = -1;
     private int action = -1;
     private int cancel = -1;
@@ -68,6 +69,7 @@ public final class MenuItem extends Sprite
         children = null;
         arrow = -1;
         icon = -1;
+        tile = false;
         return this;
     }
 
@@ -118,10 +120,11 @@ public final class MenuItem extends Sprite
         return this;
     }
 
-    // A key tile for character code 'code'.
+    // A key tile for character code 'code': a cell two font cells wide, the character in its middle.
     public void setPicture(int kind, int code, int flags)
     {
         reset(kind, flags);
+        tile = true;
         key = code;
         text = Progress.insertAt(code, Progress.alloc(null, 1), 0);
     }
@@ -183,6 +186,9 @@ public final class MenuItem extends Sprite
         }
         if (text != null) {
             cw = wrap(avail);
+            if (tile) {
+                cw = 2 * Display.fontSheet.sizes[2];
+            }
             ch = lines.size() * Display.font.getHeight();
         }
         else if (sheet != null) {
@@ -292,8 +298,8 @@ public final class MenuItem extends Sprite
             g.setFont(Display.font);
             for (int i = 0; i < lines.size(); i++) {
                 int[] line = (int[]) lines.elementAt(i);
-                g.drawString(shown.substring(line[0], line[0] + line[1]), centred ? left + (cw >> 1) : left,
-                    top + i * Display.font.getHeight(), Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.LEFT));
+                g.drawString(shown.substring(line[0], line[0] + line[1]), centred || tile ? left + (cw >> 1) : left,
+                    top + i * Display.font.getHeight(), Graphics.TOP | (centred || tile ? Graphics.HCENTER : Graphics.LEFT));
             }
         }
         else if (sheet != null) {
