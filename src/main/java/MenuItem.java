@@ -144,7 +144,6 @@ public final class MenuItem extends Sprite
     public void hide(int height)
     {
         reset(kind, 0);
-        text = Progress.alloc(null, 0);
         setPadding(height, 0, 0, 0);
     }
 

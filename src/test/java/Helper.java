@@ -21,6 +21,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Helper
 {
     static Main midlet;
+    // The last link handed to the phone.
+    static String request;
 
     // Start Main with the suite's properties and a record store in memory.
     static Main start() throws Exception
@@ -35,7 +37,7 @@ final class Helper
             public DeviceDisplay getDeviceDisplay() { return dd; }
             public FontManager getDeviceFontManager() { return fm; }
             public InputStream getResourceAsStream(String n) { return Helper.class.getResourceAsStream(n); }
-            public boolean platformRequest(String u) { return false; } };
+            public boolean platformRequest(String u) { request = u; return false; } };
         Common common = new Common(ctx);
         String jad = new java.io.File(Helper.class.getResource("/bricks.jad").toURI()).getPath();
         common.initParams(new ArrayList(Arrays.asList(new String[] {"--propertiesjad", jad, "--rms", "memory", "--usesystemclassloader",
@@ -67,16 +69,21 @@ final class Helper
         throw new AssertionError("no " + screen.getName() + " but " + Display.current);
     }
 
-    // Wait for a menu that holds an item of 'kind'.
-    static MenuScreen waitForMenu(int kind) throws Exception
+    // Wait for a running menu (neither done nor closing) that holds items of all 'kinds'.
+    static MenuScreen waitForMenu(int... kinds) throws Exception
     {
         for (int i = 0; i < 160; i++) {
-            if (Display.current instanceof MenuScreen && find((MenuScreen) Display.current, kind) >= 0) {
-                return (MenuScreen) Display.current;
+            Sprite s = Display.current;
+            boolean found = s instanceof MenuScreen && (s.flags & (1 | 2097152)) == 0;
+            for (int k = 0; found && k < kinds.length; k++) {
+                found = find((MenuScreen) s, kinds[k]) >= 0;
+            }
+            if (found) {
+                return (MenuScreen) s;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no menu with " + kind);
+        throw new AssertionError("no menu with " + Arrays.toString(kinds));
     }
 
     static int find(MenuScreen menu, int kind)
@@ -93,10 +100,37 @@ final class Helper
     static void choose(int kind) throws Exception
     {
         MenuScreen menu = waitForMenu(kind);
-        while (menu.focusIndex != find(menu, kind)) {
+        for (int i = 0; menu.focusIndex != find(menu, kind); i++) {
+            if (i > menu.items.length) {
+                throw new AssertionError("cannot focus " + kind);
+            }
             press(-2);
         }
         press(-5);
+    }
+
+    // The text an item shows, blanks as spaces.
+    static String text(MenuItem item) throws Exception
+    {
+        return String.valueOf(field(item, "text")).replace((char) 0, ' ');
+    }
+
+    static MenuItem header(MenuScreen menu) throws Exception
+    {
+        return (MenuItem) field(menu, "headerItem");
+    }
+
+    // The thread that runs Main.
+    static Thread thread() throws Exception
+    {
+        return (Thread) field(midlet, "thread");
+    }
+
+    private static Object field(Object o, String name) throws Exception
+    {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     // From a fresh start to the main menu: the first language, sound off.
