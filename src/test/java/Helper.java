@@ -126,9 +126,10 @@ final class Helper
         return (Thread) field(midlet, "thread");
     }
 
-    private static Object field(Object o, String name) throws Exception
+    // A private field of an object, or a static one of a class.
+    static Object field(Object o, String name) throws Exception
     {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        java.lang.reflect.Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
