@@ -75,6 +75,8 @@ public final class GameState extends Sprite
     public static int rightPad;
 
     private static final int LEVELS = 2 * slotStride;
+    // Fall a frame per frame: the fastest fall stays shorter than an actor, so none passes through a brick.
+    private static final int GRAVITY = 12;
     private static final int ENTRY = 18;
     private static final SpriteSheet[] sheets = new SpriteSheet[6];
     private static Player hero;
@@ -143,7 +145,7 @@ public final class GameState extends Sprite
         hero = new Player();
         hero.setType(0);
         hero.setSpriteSet(sheets[0], 0, false);
-        hero.gravity = 24;
+        hero.gravity = GRAVITY;
         hero.active = hero.visible = true;
         hero.spawnX = left + columns / 2 * 64 + 60;
         hero.spawnY = top + (rows - 3) * 69 - 1;
@@ -155,6 +157,7 @@ public final class GameState extends Sprite
             Player enemy = new Player();
             enemy.setSpriteSet(sheets[2 - (i & 1)], 0, false);
             enemy.type = 2 - (i & 1);
+            enemy.gravity = GRAVITY;
             enemy.spawnX = left + (i * 5 % columns) * 64 + 64;
             enemy.spawnY = top + 69;
             enemy.visible = true;
