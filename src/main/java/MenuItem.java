@@ -327,7 +327,7 @@ public final class MenuItem extends Sprite
         int keys = Display.pollKeys();
         if (children != null) {
             int step = (keys & 0x4000020) != 0 ? 1 : (keys & 0x1000004) != 0 ? -1 : 0;
-            while (step != 0) {
+            for (int n = 0; step != 0 && n < children.length; n++) {
                 selected = (selected + step + children.length) % children.length;
                 if (children[selected] != null) {
                     break;
