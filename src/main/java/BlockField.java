@@ -398,6 +398,12 @@ public final class BlockField extends Actor
 
         if (aCellY >= rows) aCellY = rows - 1;
         if (bCellY >= rows) bCellY = rows - 1;
+        if (aCellY < 0) aCellY = 0;
+        if (bCellY < 0) bCellY = 0;
+        if (aCellX >= columns) aCellX = columns - 1;
+        if (bCellX >= columns) bCellX = columns - 1;
+        if (aCellX < 0) aCellX = 0;
+        if (bCellX < 0) bCellX = 0;
 
         // If both corners are in the same cell
         if (aCellX == bCellX && aCellY == bCellY)

@@ -138,6 +138,7 @@ public final class Display extends Canvas
         canvas.repaint();
         canvas.serviceRepaints();
         sleep(3000);
+        error = null;
     }
 
     public static void setLineHeight(int y)

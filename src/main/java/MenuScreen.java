@@ -388,6 +388,7 @@ public final class MenuScreen extends Sprite {
 			}
             else {
                 scrollPos = target;
+                scrollOffsets[0] = target;
             }
 		}
 	}
@@ -977,7 +978,7 @@ public final class MenuScreen extends Sprite {
 				menu.close(true);
 				int action = menu.getFocusedItem().kind;
 				String levelPath;
-				if (Display.levelTitles != null) {
+				if ((action == 1 ? Display.levelTitles : Display.levelIds) != null) {
 					levelPath = action == 1
 						? Display.levelTitles[index]
 						: Display.levelIds[index];
@@ -1714,7 +1715,7 @@ public final class MenuScreen extends Sprite {
 					layers[i].prune();
 				}
 			}
-			if ((Display.frame & 3) == 0) {
+			if (layers != null && (Display.frame & 3) == 0) {
 				int index = (Sprite.random.nextInt() & 0x7FFFFFF) % layers.length;
 				int x = (Sprite.random.nextInt() & 0xff) * Display.width / 48;
 				int velocity = ((Sprite.random.nextInt() & 0x1FF) - 256) * 48 >> 8;

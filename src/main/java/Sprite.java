@@ -218,11 +218,13 @@ public class Sprite
     // Square root function, returns 8:8 number
     public static final long sqrtFixed(long val)
     {
-        long x = val >> 1;
-        for (int i = 0; i < 5 && x != 0; i++)
+        long x = val << 8; // not below the root of val << 16
+        for (int i = 0; i < 64 && x != 0; i++)
         {
-            // Newton step on val << 16
-            x = (x + (val << 16) / x) >> 1;
+            // Newton step on val << 16, until it stops going down
+            long next = (x + (val << 16) / x) >> 1;
+            if (next >= x) break;
+            x = next;
         }
         return x;
     }

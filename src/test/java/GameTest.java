@@ -282,6 +282,25 @@ public class GameTest
         assertEquals(-1, firstFilled(bottom));
     }
 
+    @Test
+    public void ruleBrickOnTheHeroAtTheRightWallPushesHimUp() throws Exception
+    {
+        BlockField f = frozenGame();
+        f.placeBlock(f.columns - 1, f.rows - 1, 1, 1);
+        Player hero = GameState.actors[0];
+        hero.setPosition(f.x + f.sizes[4], f.y - 1, true);
+        assertTrue(f.resolveCollision(hero));
+        assertTrue(hero.velY < 0);
+    }
+
+    @Test
+    public void ruleSquareRootIsIn8Dot8()
+    {
+        assertEquals(0, Sprite.sqrtFixed(0));
+        assertEquals(256, Sprite.sqrtFixed(1));
+        assertEquals(4096, Sprite.sqrtFixed(256));
+    }
+
     // The shared game, stopped under the pause menu, its field empty, thieves gone, score 0.
     static BlockField frozenGame() throws Exception
     {

@@ -20,5 +20,18 @@ public class MenuTest
         assertEquals("Quit the game?", Helper.text(ask.items[0]));
         Helper.choose(19);
         assertSame(menu, Helper.waitForMenu(29));
+
+        // A long list focused at its end at once pages up from there, not from the top.
+        MenuItem[] items = new MenuItem[40];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new MenuItem();
+            items[i].setup(29, 29, 9216);
+        }
+        MenuScreen list = new MenuScreen();
+        list.open(items, null, -1, -1, 0, 0);
+        list.setFocus(items.length - 1, false);
+        assertTrue(list.scrollPos < 0);
+        list.scrollPage(false);
+        assertTrue(list.scrollOffsets[0] < 0);
     }
 }

@@ -23,5 +23,13 @@ public class StartupTest
         assertTrue(Engine.readInts("settings", saved));
         assertEquals(1, saved[3]);
         assertEquals(46, menu.items[6].kind);
+
+        // An error shows for a while, then the screen paints the menu again.
+        Display.showError("java.io.IOException");
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(Display.width, Display.height);
+        ((Display) javax.microedition.lcdui.Display.getDisplay(Helper.midlet).getCurrent()).paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 0, Display.height - 1, 1, 1);
+        assertEquals(0, pixel[0] & 0xFFFFFF);
     }
 }
