@@ -37,6 +37,7 @@ public class GameTest
         int x = hero.x;
         hold(-4, 400);
         assertTrue(hero.x > x);
+        Arrays.fill(GameState.field.cells, 0);
         until(() -> GameState.isPieceFalling);
         int cells = filled();
         int score = GameState.score;
@@ -136,6 +137,7 @@ public class GameTest
     {
         startGame(38);
         GameState.slots[1] = 9;
+        Arrays.fill(GameState.field.cells, 0);
         until(() -> GameState.isPieceFalling);
         Helper.press(-5);
         MenuScreen note = (MenuScreen) until(() -> headerId(Display.current) == 61);
