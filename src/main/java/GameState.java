@@ -189,7 +189,7 @@ public final class GameState extends Sprite
         int keys = Display.pollKeys();
         if (Display.paused || (keys & 0x600) != 0) {
             Display.paused = false;
-            MenuScreen.showStartScreen();
+            MenuScreen.showPauseMenu();
             return;
         }
         if ((Display.held & 0x1000004) != 0) {
@@ -368,7 +368,7 @@ public final class GameState extends Sprite
         System.arraycopy(slots, 0, record, 1, slots.length);
         Engine.writeInts("ach", record);
         if (won != 0) {
-            MenuScreen.openFlagMenu(game, 64, true, won);
+            MenuScreen.openAchievements(game, 64, true, won);
         }
     }
 

@@ -106,7 +106,7 @@ public final class Main extends MIDlet implements Runnable {
             //==========================================================
             if (saveInfo < 0 && Progress.stage > 1) {
                 Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
-                int chosenSlot = MenuScreen.pickFileSlot(null, 0);
+                int chosenSlot = MenuScreen.pickLanguage(null, 0);
                 Display.showBanner(false, MenuScreen.palette[GameState.colorSet], 0);
 
                 // save new data and update bar
@@ -121,7 +121,7 @@ public final class Main extends MIDlet implements Runnable {
             Display.setDirty(true);
             Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
 
-            int confirmResult = MenuScreen.askChoice(17, MenuScreen.okCancelKeys, null, 0);
+            int confirmResult = MenuScreen.askChoice(17, MenuScreen.yesNoKeys, null, 0);
             if (confirmResult == 18) {
                 Engine.slots[0] = 0;
             }
@@ -138,7 +138,7 @@ public final class Main extends MIDlet implements Runnable {
             Display.setDirty(true);
 
             // intro transition
-            MenuScreen.endMenuState();
+            MenuScreen.stopTune();
             titleMenu.setFlag(48, true);
             Display.setSoftLabel(0, -24);
             Display.setCurrent(titleMenu, titleSheet.sizes[3] < Display.titleLimit ? 3 : 1);

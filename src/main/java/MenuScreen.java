@@ -12,12 +12,12 @@ public final class MenuScreen extends Sprite {
 	public static final int[] cursorColors = new int[] { 879526, 5405481, 11868176, 8086338 };
 	public static final int[] highlightColors = new int[] { 1081800, 6460466, 14096403, 9730128 };
 	public static final int[] menuKeys = new int[] { 29, 20, 4, 40, 59, 22, -1, 3 };
-	private static final int[] helpKeys = new int[] { 13, 20, 4, 12 };
-	private static final int[] selectKeys = new int[] { 13, 79, 20, 4, 12 };
-	private static final int[] listKeys = new int[] { 37, 38, 39 };
-	private static final int[] exitKeys = new int[] { 13, 30 };
-	public static final int[] okCancelKeys = new int[] { 18, 19 };
-	public static final int[] cancelOkKeys = new int[] { 19, 18 };
+	private static final int[] pauseKeys = new int[] { 13, 20, 4, 12 };
+	private static final int[] pauseHintKeys = new int[] { 13, 79, 20, 4, 12 };
+	private static final int[] difficultyKeys = new int[] { 37, 38, 39 };
+	private static final int[] continueKeys = new int[] { 13, 30 };
+	public static final int[] yesNoKeys = new int[] { 18, 19 };
+	public static final int[] noYesKeys = new int[] { 19, 18 };
 	private static int currentMenu = 0;
 
 	public int stateIndex = 2;
@@ -830,7 +830,7 @@ public final class MenuScreen extends Sprite {
 		initBackground();
 		Display.menuItem = null;
 		MenuScreen menu = new MenuScreen();
-		beginMenuState();
+		playMenuTune();
 		boolean reset = true;
 		int action;
 		int result;
@@ -850,12 +850,12 @@ public final class MenuScreen extends Sprite {
 					GameState.rebuild();
 					if (GameState.savedCount > 0) {
 						MenuScreen sub = new MenuScreen();
-						sub.openList(exitKeys, null, -23, 256);
+						sub.openList(continueKeys, null, -23, 256);
 						do {
 							choice = sub.run(true, 0);
 							sub.close(true);
 							if (choice == -24 && (choice = sub.getFocusedItem().kind) == 30
-								&& askChoice(65568, cancelOkKeys, sub, 256) == 19) {
+								&& askChoice(65568, noYesKeys, sub, 256) == 19) {
 								choice = 19;
 							}
 						}
@@ -863,7 +863,7 @@ public final class MenuScreen extends Sprite {
 					}
 					if (choice == 30) {
 						MenuScreen sub = new MenuScreen();
-						sub.openList(listKeys, createItem(30), -23, 256);
+						sub.openList(difficultyKeys, createItem(30), -23, 256);
 						sub.setFocus(GameState.lastSlot, false);
 						choice = sub.run(true, 0);
 						sub.close(true);
@@ -879,7 +879,7 @@ public final class MenuScreen extends Sprite {
 					result = -22;
 				}
 				else if (action == 46) {
-					if (runLevelSelect()) {
+					if (runMoreGames()) {
 						result = -1;
 					}
 				}
@@ -891,19 +891,19 @@ public final class MenuScreen extends Sprite {
 				}
 			}
 			if (result == -22) {
-				endMenuState();
-				if (askChoice(16, cancelOkKeys, null, 256) != 18) {
+				stopTune();
+				if (askChoice(16, noYesKeys, null, 256) != 18) {
 					result = -24;
-					beginMenuState();
+					playMenuTune();
 				}
 			}
 		}
 		while (result == -24);
-		endMenuState();
+		stopTune();
 		return action;
 	}
 
-	public final static boolean runLevelSelect() {
+	public final static boolean runMoreGames() {
 		Display.showBanner(false, palette[GameState.colorSet], 0);
 		SpriteSheet sheet = null;
         try {
@@ -987,11 +987,11 @@ public final class MenuScreen extends Sprite {
 					levelPath = null;
 				}
 				if (levelPath != null) {
-					endMenuState();
-					if (askChoice(65583, cancelOkKeys, null, 0) == 18 && Display.openLevel(levelPath)) {
+					stopTune();
+					if (askChoice(65583, noYesKeys, null, 0) == 18 && Display.openLevel(levelPath)) {
 						return true;
 					}
-					beginMenuState();
+					playMenuTune();
 				}
 				if (levelPath == null) {
 					confirm(65585, 0, 0, null);
@@ -1024,23 +1024,23 @@ public final class MenuScreen extends Sprite {
 		Sprite overlayScreen,
 		int flags) {
 		if (menuId == 0x04) {
-			openFileMenu(overlayScreen, flags);
+			openOptions(overlayScreen, flags);
 		}
 		else if (menuId == 0x14) {
-			openExit(overlayScreen, flags);
+			openHelp(overlayScreen, flags);
 		}
 		else if (menuId == 0x3B) {
-			openFlagMenu(overlayScreen, flags, false, GameState.baseFlags);
+			openAchievements(overlayScreen, flags, false, GameState.baseFlags);
 		}
 		else if (menuId == 0x28) {
-			openListMenu(overlayScreen, flags);
+			openHighScores(overlayScreen, flags);
 		}
 		else if (menuId == 0x16) {
 			openAbout(overlayScreen, flags);
 		}
 	}
 
-	public static final void openFlagMenu(
+	public static final void openAchievements(
 		Sprite overlayScreen,
 		int flags,
 		boolean only,
@@ -1075,8 +1075,8 @@ public final class MenuScreen extends Sprite {
 		int softLeft;
 		int softRight;
 		if (!only) {
-			int enemyValue = 0;
-			int friendlyValue = 0;
+			int lockedPoints = 0;
+			int wonPoints = 0;
 			maskCopy = mask;
 			for (int i = 0; i < GameState.slotTotal; i++) {
 				if (GameState.slotData[i * 7 + 6] != 0) {
@@ -1094,10 +1094,10 @@ public final class MenuScreen extends Sprite {
 						GameState.slotImage(i, Display.fontImages, 1),
 						1024);
 					writeIndex++;
-					enemyValue += value;
+					lockedPoints += value;
 				}
 				else {
-					friendlyValue += value;
+					wonPoints += value;
 				}
 				maskCopy >>>= 1;
 			}
@@ -1106,14 +1106,14 @@ public final class MenuScreen extends Sprite {
 			numbers.lines = 2;
 			stats[0] = new MenuItem().setContent(0, numbers, 128);
 			int delim = Progress.findChar(':', 0);
-			// "<friendly>/<total>"
+			// "<won>/<total>"
 			Object text = Progress.format(
-				enemyValue + friendlyValue,
+				lockedPoints + wonPoints,
 				1,
 				Progress.insertAt(
 					Progress.findChar('/', 0),
 					Progress.format(
-						friendlyValue,
+						wonPoints,
 						1,
 						Progress.insertAt(delim, Progress.alloc(null, 7), 0),
 						Progress.position + 1),
@@ -1146,10 +1146,10 @@ public final class MenuScreen extends Sprite {
 		menu.close(true);
 	}
 
-	public static final void openListMenu(Sprite overlayScreen, int flags) {
+	public static final void openHighScores(Sprite overlayScreen, int flags) {
 		MenuScreen menu = new MenuScreen();
 		menu.overlayScreen = overlayScreen;
-		menu.openList(listKeys, createItem(41), -23, flags);
+		menu.openList(difficultyKeys, createItem(41), -23, flags);
 		int result;
 		int tab = -1;
 		MenuScreen sub = null;
@@ -1289,7 +1289,7 @@ public final class MenuScreen extends Sprite {
 		return text;
 	}
 
-	public static final void openFileMenu(Sprite overlayScreen, int flags) {
+	public static final void openOptions(Sprite overlayScreen, int flags) {
 		int mode = (flags & 0x40) != 0 ? 2 : 1;
 		int count = 0;
 		for (int i = 0; i < Engine.slotFlags.length; i++) {
@@ -1336,7 +1336,7 @@ public final class MenuScreen extends Sprite {
 				menu.close(true);
 				MenuItem choice = menu.pendingItem;
 				if (choice.kind == 4) {
-					if (askChoice(65550, cancelOkKeys, menu, flags) == 18) {
+					if (askChoice(65550, noYesKeys, menu, flags) == 18) {
 						Display.showBanner(false, palette[GameState.colorSet], 0);
 						Engine.loadSlot(Display.getLang());
 						menu.layout();
@@ -1345,16 +1345,16 @@ public final class MenuScreen extends Sprite {
 					}
 				}
 				else {
-					int slot;
-					if (choice.kind == 3 && (slot = pickFileSlot(null, 256)) >= 0) {
+					int language;
+					if (choice.kind == 3 && (language = pickLanguage(null, 256)) >= 0) {
 						Display.showBanner(false, palette[GameState.colorSet], 0);
 						try {
-							Progress.saveSlot(slot, Display.getLang());
+							Progress.saveSlot(language, Display.getLang());
 						} catch (IOException e) {
 							e.printStackTrace();
 							throw new RuntimeException(e.getMessage());
 						}
-						Engine.saveSlot(3, slot, 0, true, true);
+						Engine.saveSlot(3, language, 0, true, true);
 						menu.layout();
 						Display.setBusy(true);
 						Display.setColors(0, palette[GameState.colorSet]);
@@ -1406,7 +1406,7 @@ public final class MenuScreen extends Sprite {
 		menu.close(true);
 	}
 
-	public static final void showStartScreen() {
+	public static final void showPauseMenu() {
 		Cleanup.register(-1, 2);
 		MenuScreen menu = new MenuScreen();
 		menu.overlayScreen = Sprite.game;
@@ -1416,7 +1416,7 @@ public final class MenuScreen extends Sprite {
 		do {
 			if (reset) {
 				menu.openList(
-					GameState.menuMode ? selectKeys : helpKeys,
+					GameState.menuMode ? pauseHintKeys : pauseKeys,
 					null,
 					-23,
 					64);
@@ -1436,7 +1436,7 @@ public final class MenuScreen extends Sprite {
 					result = -23;
 				}
 				else if (action == 12) {
-					if (askChoice(65551, cancelOkKeys, Sprite.game, 64) == 18) {
+					if (askChoice(65551, noYesKeys, Sprite.game, 64) == 18) {
 						result = -1;
 						if (Display.current instanceof MenuScreen) {
 							MenuScreen dlg = (MenuScreen) Display.current;
@@ -1448,7 +1448,7 @@ public final class MenuScreen extends Sprite {
 				}
 				else if (action == 4) {
 					Cleanup.register(65549, 2);
-					openFileMenu(Sprite.game, 64);
+					openOptions(Sprite.game, 64);
 					reset = true;
 				}
 				else {
@@ -1481,7 +1481,7 @@ public final class MenuScreen extends Sprite {
 		menu.close(true);
 	}
 
-	public static final void openExit(Sprite overlayScreen, int flags) {
+	public static final void openHelp(Sprite overlayScreen, int flags) {
 		MenuItem[] items = new MenuItem[1];
 		items[0] = new MenuItem();
 		items[0].setup(0, 65557, 131072);
@@ -1541,11 +1541,11 @@ public final class MenuScreen extends Sprite {
 		return result == -24;
 	}
 
-	public final static int pickFileSlot(Sprite overlayScreen, int flags) {
+	public final static int pickLanguage(Sprite overlayScreen, int flags) {
 		int current = Progress.currentSlot();
-		int slot;
-		if ((slot = Engine.findSlot(3)) < 0) {
-			slot = 0;
+		int language;
+		if ((language = Engine.findSlot(3)) < 0) {
+			language = 0;
 		}
 		MenuItem[] items = new MenuItem[Progress.slotCount];
 		for (int i = 0; i < Progress.slotCount; i++) {
@@ -1557,40 +1557,40 @@ public final class MenuScreen extends Sprite {
 			items,
 			null,
 			-24,
-			slot != current ? -1 : -23,
+			language != current ? -1 : -23,
 			flags | 0x2000 | 0x80 | 0x100000,
 			2);
 		menu.overlayScreen = overlayScreen;
-		menu.setFocus(slot, false);
+		menu.setFocus(language, false);
 		if (menu.run(true, 0) == -24) {
-			slot = menu.focusIndex;
+			language = menu.focusIndex;
 		}
 		menu.close(true);
-		return slot != current ? slot : -1;
+		return language != current ? language : -1;
 	}
 
 	public final static boolean showResult(boolean won) {
-		TextBox handler = null;
+		TextBox picture = null;
 		try {
 			Engine engine = Engine.load(won ? "/win" : "/lose", null, false, Display.getLang());
 			Display.setBusy(true);
 			Cleanup.register(14, engine, 20);
 			Cleanup.register(14, 2);
-			handler = new TextBox(engine.getImage(0));
-			handler.setFlag(32, true);
-			Display.setCurrent(handler, 3);
-			Display.push(handler, 70, 1, 1500);
+			picture = new TextBox(engine.getImage(0));
+			picture.setFlag(32, true);
+			Display.setCurrent(picture, 3);
+			Display.push(picture, 70, 1, 1500);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 		}
         boolean result;
 		if (won) {
-			confirm(65572, 0, 6176, handler);
+			confirm(65572, 0, 6176, picture);
 			result = false;
 		}
         else {
-			result = askChoice(65571, okCancelKeys, handler, 6176) == 18;
+			result = askChoice(65571, yesNoKeys, picture, 6176) == 18;
 		}
 		Cleanup.register(14, false);
 		return result;
@@ -1753,11 +1753,11 @@ public final class MenuScreen extends Sprite {
 		}
 	}
 
-	public static final void beginMenuState() {
+	public static final void playMenuTune() {
 		Cleanup.register(15, 2);
 	}
 
-	public static final void endMenuState() {
+	public static final void stopTune() {
 		Cleanup.register(-1, 2);
 	}
 }
