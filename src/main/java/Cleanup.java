@@ -11,9 +11,9 @@ public final class Cleanup
     private static int playing = -1;
 
     // Bind sound 'id' to the tune of an archive, at a volume level.
-    public static void register(int id, Engine engine, int volume)
+    public static void bind(int id, Engine engine, int volume)
     {
-        register(id, false);
+        drop(id, false);
         try {
             Player p = Manager.createPlayer(new ByteArrayInputStream(engine.sound()), "audio/midi");
             p.realize();
@@ -31,7 +31,7 @@ public final class Cleanup
 
     // Stop what plays, then play sound 'id' 'loops' times: from its start, or from where it
     // stopped when 0x10000 is set. -1 only stops.
-    public static void register(int id, int loops)
+    public static void play(int id, int loops)
     {
         if (playing >= 0) {
             try {
@@ -60,7 +60,7 @@ public final class Cleanup
     }
 
     // Drop sound 'id' unless 'keep'.
-    public static void register(int id, boolean keep)
+    public static void drop(int id, boolean keep)
     {
         if (keep || players[id] == null) {
             return;
@@ -75,7 +75,7 @@ public final class Cleanup
     public static void clearAll()
     {
         for (int i = 0; i < players.length; i++) {
-            register(i, false);
+            drop(i, false);
         }
     }
 }

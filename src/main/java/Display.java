@@ -301,7 +301,7 @@ public final class Display extends Canvas
 
     public static void playSound(int id)
     {
-        Cleanup.register(id, 1);
+        Cleanup.play(id, 1);
     }
 
     public static void setMode(int m)

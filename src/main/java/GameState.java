@@ -93,7 +93,7 @@ public final class GameState extends Sprite
     {
         Engine engine = Engine.load("/game", null, false, 0);
         engine.loadSprites(5, 0, sheets);
-        Cleanup.register(13, engine, 20);
+        Cleanup.bind(13, engine, 20);
         int[] won = new int[1 + slots.length];
         Engine.readInts("ach", won);
         baseFlags = won[0];
@@ -176,7 +176,7 @@ public final class GameState extends Sprite
         score = levelScore;
         pieceType = 0;
         canDrop = true;
-        Cleanup.register(13, 2);
+        Cleanup.play(13, 2);
     }
 
     // One frame of play; under a menu the game stands still.

@@ -340,7 +340,7 @@ public final class MenuItem extends Sprite
         if (icon >= 0) {
             Engine.slots[icon] = (Engine.slots[icon] + 1) % Engine.slotData[icon].length;
             if (icon == 0 && Engine.slots[0] == 0) {
-                Cleanup.register(-1, 0);
+                Cleanup.play(-1, 0);
             }
             setWidth(lastWidth);
         }

@@ -79,8 +79,8 @@ public final class MenuScreen extends Sprite {
 		Engine engine = Engine.load("/menu", null, false, lang);
 		sprites = new SpriteSheet[6];
 		engine.loadSprites(5, 0, sprites);
-		Cleanup.register(15, engine, 20);
-		Cleanup.register(16, engine, 20);
+		Cleanup.bind(15, engine, 20);
+		Cleanup.bind(16, engine, 20);
 		initBackground();
 	}
 
@@ -1407,7 +1407,7 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public static final void showPauseMenu() {
-		Cleanup.register(-1, 2);
+		Cleanup.play(-1, 2);
 		MenuScreen menu = new MenuScreen();
 		menu.overlayScreen = Sprite.game;
 		int startupIndex = 0;
@@ -1447,7 +1447,7 @@ public final class MenuScreen extends Sprite {
 					}
 				}
 				else if (action == 4) {
-					Cleanup.register(65549, 2);
+					Cleanup.play(65549, 2);
 					openOptions(Sprite.game, 64);
 					reset = true;
 				}
@@ -1457,7 +1457,7 @@ public final class MenuScreen extends Sprite {
 			}
 			if (result == -23) {
 				menu.close(true);
-				Cleanup.register(65549, 2);
+				Cleanup.play(65549, 2);
 			}
 		}
 		while (result == -24);
@@ -1574,8 +1574,8 @@ public final class MenuScreen extends Sprite {
 		try {
 			Engine engine = Engine.load(won ? "/win" : "/lose", null, false, Display.getLang());
 			Display.setBusy(true);
-			Cleanup.register(14, engine, 20);
-			Cleanup.register(14, 2);
+			Cleanup.bind(14, engine, 20);
+			Cleanup.play(14, 2);
 			picture = new TextBox(engine.getImage(0));
 			picture.setFlag(32, true);
 			Display.setCurrent(picture, 3);
@@ -1592,7 +1592,7 @@ public final class MenuScreen extends Sprite {
         else {
 			result = askChoice(65571, yesNoKeys, picture, 6176) == 18;
 		}
-		Cleanup.register(14, false);
+		Cleanup.drop(14, false);
 		return result;
 	}
 
@@ -1754,10 +1754,10 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public static final void playMenuTune() {
-		Cleanup.register(15, 2);
+		Cleanup.play(15, 2);
 	}
 
 	public static final void stopTune() {
-		Cleanup.register(-1, 2);
+		Cleanup.play(-1, 2);
 	}
 }
