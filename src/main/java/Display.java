@@ -34,11 +34,11 @@ public final class Display extends Canvas
     public static Sprite menuItem;
     public static SpriteSheet fontSheet;
     // Icons of 'won' (2) and 'not won' (1), square, side by side.
-    public static Image fontImages;
-    // More games: the picture, the link and the second link of each.
-    public static int[] levels = new int[0];
-    public static String[] levelTitles;
-    public static String[] levelIds;
+    public static Image achievementIcons;
+    // More games: the picture, the visit link and the download link of each.
+    public static int[] games = new int[0];
+    public static String[] visitLinks;
+    public static String[] downloadLinks;
 
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -49,7 +49,7 @@ public final class Display extends Canvas
     private static int shakePower;
     private static int shakeX;
     private static int shakeY;
-    private static int lineY;
+    private static int progressY;
     private static int progress;
     private static final int[] softLabels = {-1, -1};
     private static String error;
@@ -64,13 +64,13 @@ public final class Display extends Canvas
         midlet = m;
         if (canvas == null) {
             canvas = new Display();
-            readLevels();
+            readGames();
             int side = font.getHeight();
             fontSheet = new SpriteSheet();
             fontSheet.sizes[2] = (short) (font.charWidth('W') + 2);
             fontSheet.sizes[3] = (short) side;
-            fontImages = Image.createImage(side * 2, side);
-            Graphics g = fontImages.getGraphics();
+            achievementIcons = Image.createImage(side * 2, side);
+            Graphics g = achievementIcons.getGraphics();
             g.setColor(0x707070);
             g.fillRect(2, 2, side - 4, side - 4);
             g.setColor(0xF0C020);
@@ -81,7 +81,7 @@ public final class Display extends Canvas
         measure();
     }
 
-    private static void readLevels()
+    private static void readGames()
     {
         int n = 0;
         while (midlet.getAppProperty("MIDlet-More-" + (n + 1)) != null) {
@@ -90,15 +90,15 @@ public final class Display extends Canvas
         if (n == 0) {
             return;
         }
-        levels = new int[n];
-        levelTitles = new String[n];
-        levelIds = new String[n];
+        games = new int[n];
+        visitLinks = new String[n];
+        downloadLinks = new String[n];
         for (int i = 0; i < n; i++) {
             String entry = midlet.getAppProperty("MIDlet-More-" + (i + 1)).trim();
             int space = entry.indexOf(' ');
-            levels[i] = i;
-            levelTitles[i] = space < 0 ? entry : entry.substring(0, space);
-            levelIds[i] = space < 0 ? null : entry.substring(space + 1).trim();
+            games[i] = i;
+            visitLinks[i] = space < 0 ? entry : entry.substring(0, space);
+            downloadLinks[i] = space < 0 ? null : entry.substring(space + 1).trim();
         }
         mode = 1;
         MenuScreen.menuKeys[6] = 46;
@@ -141,9 +141,9 @@ public final class Display extends Canvas
         error = null;
     }
 
-    public static void setLineHeight(int y)
+    public static void setProgressY(int y)
     {
-        lineY = y;
+        progressY = y;
     }
 
     // Show the loading bar filled to 'amount' of the screen height.
@@ -180,7 +180,7 @@ public final class Display extends Canvas
     }
 
     // Paint the screen in one colour between screens.
-    public static void showBanner(boolean busy, int rgb, int unused)
+    public static void fillScreen(boolean busy, int rgb, int unused)
     {
         current = null;
         background = rgb;
@@ -194,7 +194,7 @@ public final class Display extends Canvas
     }
 
     // Place a sprite shown on its own: bit 1 centres it across, bit 2 down.
-    public static void setCurrent(Sprite s, int align)
+    public static void place(Sprite s, int align)
     {
         menuItem = s;
         s.x = (align & 1) != 0 ? (width - s.getHitWidth()) >> 1 : 0;
@@ -320,13 +320,13 @@ public final class Display extends Canvas
         }
     }
 
-    public static int levelText(int index, int textId)
+    public static int gameText(int index, int textId)
     {
         return textId;
     }
 
     // Hand a link to the phone; true when the game must close for it.
-    public static boolean openLevel(String url)
+    public static boolean openLink(String url)
     {
         try {
             return midlet.platformRequest(url);
@@ -346,7 +346,7 @@ public final class Display extends Canvas
     }
 
     // The plain background.
-    public static void drawTitle(Graphics g, int w)
+    public static void drawBackground(Graphics g, int w)
     {
         g.setColor(background);
         g.fillRect(areaLeft, areaTop, w, height);
@@ -362,13 +362,13 @@ public final class Display extends Canvas
         g.setColor(fill);
     }
 
-    public static void drawPanel(Graphics g, int x, int y, int w, int h)
+    public static void fillPanel(Graphics g, int x, int y, int w, int h)
     {
         g.fillRect(x, y, w, h);
     }
 
     // Items are painted inside this box only.
-    public static void drawBorder(Graphics g, int x, int y, int w, int h)
+    public static void clipTo(Graphics g, int x, int y, int w, int h)
     {
         g.setClip(x, y, w, h);
         clipTop = y;
@@ -377,7 +377,7 @@ public final class Display extends Canvas
         clipRight = x + w;
     }
 
-    public static void drawOverlay(Graphics g, boolean whole)
+    public static void resetClip(Graphics g, boolean whole)
     {
         resetLayout();
         g.setClip(0, 0, width, height);
@@ -402,7 +402,7 @@ public final class Display extends Canvas
         }
         else if (progress > 0) {
             g.setColor(~background & 0xFFFFFF);
-            g.fillRect(0, lineY, progress * width / height, 4);
+            g.fillRect(0, progressY, progress * width / height, 4);
         }
         if (softLabels[0] != -1 || softLabels[1] != -1) {
             g.setColor(0);

@@ -61,7 +61,7 @@ public final class Main extends MIDlet implements Runnable {
             GameState.bricksSheet = SpriteSheet.load("/bricks.s2", null, 0);
 
             int splitY = Display.height / 3;
-            Display.setLineHeight(splitY);
+            Display.setProgressY(splitY);
             Engine.init(splitY);
 
             GameState.loadAssets();
@@ -84,7 +84,7 @@ public final class Main extends MIDlet implements Runnable {
             //==========================================================
             //  Loading Bar
             //==========================================================
-            Display.showBanner(false, 16777215, 0);
+            Display.fillScreen(false, 16777215, 0);
             int screenH = Display.height;
             int progressBarY = screenH / 3;
             Progress.show(progressBarY);
@@ -107,7 +107,7 @@ public final class Main extends MIDlet implements Runnable {
             if (saveInfo < 0 && Progress.stage > 1) {
                 Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
                 int chosenSlot = MenuScreen.pickLanguage(null, 0);
-                Display.showBanner(false, MenuScreen.palette[GameState.colorSet], 0);
+                Display.fillScreen(false, MenuScreen.palette[GameState.colorSet], 0);
 
                 // save new data and update bar
                 Engine.saveSlot(3, chosenSlot, 0, true, true);
@@ -126,7 +126,7 @@ public final class Main extends MIDlet implements Runnable {
                 Engine.slots[0] = 0;
             }
 
-            Display.showBanner(false, MenuScreen.palette[GameState.colorSet], 0);
+            Display.fillScreen(false, MenuScreen.palette[GameState.colorSet], 0);
 
             //==========================================================
             //  Title Sequence
@@ -141,10 +141,10 @@ public final class Main extends MIDlet implements Runnable {
             MenuScreen.stopTune();
             titleMenu.setFlag(48, true);
             Display.setSoftLabel(0, -24);
-            Display.setCurrent(titleMenu, titleSheet.sizes[3] < Display.titleLimit ? 3 : 1);
+            Display.place(titleMenu, titleSheet.sizes[3] < Display.titleLimit ? 3 : 1);
             Display.setColors(0, 255);
             Display.push(titleMenu, 70, 1, 5000);
-            Display.showBanner(false, 255, 0);
+            Display.fillScreen(false, 255, 0);
             System.gc();
 
             //==========================================================
@@ -156,7 +156,7 @@ public final class Main extends MIDlet implements Runnable {
             int menuMode;
 
             while ((menuMode = needLevelSelect ? 29 : MenuScreen.runMainMenu()) == 29) {
-                Display.showBanner(true, MenuScreen.palette[GameState.colorSet], 0);
+                Display.fillScreen(true, MenuScreen.palette[GameState.colorSet], 0);
 
                 int screenHeight = Display.height;
                 GameState.layoutFor(screenHeight);
@@ -172,7 +172,7 @@ public final class Main extends MIDlet implements Runnable {
                 Display.setSoftLabel(1, -1);
 
                 // fill background for level
-                Display.showBanner(true, GameState.backColors[GameState.colorSet], 0);
+                Display.fillScreen(true, GameState.backColors[GameState.colorSet], 0);
 
                 // check if the player has won or lost
                 boolean playerWon = GameState.phase == 3;
@@ -187,7 +187,7 @@ public final class Main extends MIDlet implements Runnable {
                     // only continue if not going to level select
                     if (!needLevelSelect) {
                         // reset to menu background
-                        Display.showBanner(false, GameState.backColors[GameState.colorSet], 0);
+                        Display.fillScreen(false, GameState.backColors[GameState.colorSet], 0);
 
                         // free temporary menu resources
                         MenuScreen.release();
@@ -197,7 +197,7 @@ public final class Main extends MIDlet implements Runnable {
 
                         // check if game should end overall
                         if (GameState.checkEnd()) {
-                            Display.showBanner(false, GameState.backColors[GameState.colorSet], 0);
+                            Display.fillScreen(false, GameState.backColors[GameState.colorSet], 0);
                             GameState.setMode(0);
                             Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
                         }
@@ -219,7 +219,7 @@ public final class Main extends MIDlet implements Runnable {
             //==========================================================
             //  Exit Cleanup
             //==========================================================
-            Display.showBanner(false, GameState.backColors[GameState.colorSet], 0);
+            Display.fillScreen(false, GameState.backColors[GameState.colorSet], 0);
             Engine.shutdown(); // shutdown and cleanup
         }
         catch (Exception e) {

@@ -657,7 +657,7 @@ public final class MenuScreen extends Sprite {
 			paintBackground(g);
 		}
 		else {
-			Display.drawTitle(g, getWidth());
+			Display.drawBackground(g, getWidth());
 		}
 		if (!hasFlags(4096)) {
 			paintLayer(g, 0);
@@ -702,7 +702,7 @@ public final class MenuScreen extends Sprite {
 		int centerX = x + (w >> 1);
 		int textX = x + 6;
 		int localY = top - (heights[2] >> 1) + 2;
-		Display.drawPanel(g, x, y, w, h);
+		Display.fillPanel(g, x, y, w, h);
 		if (headerItem != null) {
 			int headerHeight = getHeaderHeight();
 			g.setColor(textColor);
@@ -733,7 +733,7 @@ public final class MenuScreen extends Sprite {
 					: highlightColors[GameState.colorSet]);
 			g.fillRect(barX + 1, y + thumbOffset + 1, 6, thumbHeight);
 		}
-		Display.drawBorder(g, x, y, w, h);
+		Display.clipTo(g, x, y, w, h);
 		int drawOffset = scrollPos + localY + 6;
 		g.setColor(textColor);
 		// only items inside the clip area are painted
@@ -750,7 +750,7 @@ public final class MenuScreen extends Sprite {
 			}
 			drawOffset += itemHeight + itemSpacing;
 		}
-		Display.drawOverlay(g, true);
+		Display.resetClip(g, true);
 	}
 
 	public final int getFixedWidth() {
@@ -904,7 +904,7 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public final static boolean runMoreGames() {
-		Display.showBanner(false, palette[GameState.colorSet], 0);
+		Display.fillScreen(false, palette[GameState.colorSet], 0);
 		SpriteSheet sheet = null;
         try {
             sheet = SpriteSheet.load("/mg.s2", (byte[][])null, Display.getLang());
@@ -916,14 +916,14 @@ public final class MenuScreen extends Sprite {
 		MenuItem[] pair = new MenuItem[3];
 		pair[1] = new MenuItem(0, 0, 2, 2);
 		int headerFlags = 0;
-		if (Display.levels.length > 1) {
+		if (Display.games.length > 1) {
 			pair[0] = new MenuItem().setContent(15, 2, 3, 128);
 			pair[2] = new MenuItem().setContent(15, 0, 3, 128);
 		}
 		else {
 			pair[0] = null;
 			pair[2] = null;
-			if (Display.levels.length > 1) {
+			if (Display.games.length > 1) {
 				headerFlags |= 0x44000;
 			}
 		}
@@ -949,26 +949,26 @@ public final class MenuScreen extends Sprite {
 			pair[1].setContent(
 				0,
 				sheet,
-				Display.levels[index] + 1,
+				Display.games[index] + 1,
 				headerFlags | 0x80);
 			hbox.setPadding(0, 0, 0, 0);
 			menuItems[0] = hbox;
-			caption.setup(0, Display.levelText(index, 65587), 1024);
+			caption.setup(0, Display.gameText(index, 65587), 1024);
 			caption.setPadding(4, 4, 0, 0);
 			menuItems[1] = caption;
-			if (Display.levelTitles != null && Display.levelTitles[index] != null) {
+			if (Display.visitLinks != null && Display.visitLinks[index] != null) {
 				menuItems[2].setup(1, 48, 9216);
 			}
 			else {
 				menuItems[2].hide(0);
 				hit = 3;
 			}
-			if (Display.mode == 1 && (Display.levelIds == null || Display.levelIds[index] == null)) {
+			if (Display.mode == 1 && (Display.downloadLinks == null || Display.downloadLinks[index] == null)) {
 				menuItems[3].hide(0);
 				hit = 2;
 			}
 			else {
-				menuItems[3].setup(2, Display.levelText(index, 52), 9216);
+				menuItems[3].setup(2, Display.gameText(index, 52), 9216);
 			}
 			menu.layout();
 			menu.setFocus(hit, false);
@@ -977,23 +977,23 @@ public final class MenuScreen extends Sprite {
 			if (result == -24) { // choice
 				menu.close(true);
 				int action = menu.getFocusedItem().kind;
-				String levelPath;
-				if ((action == 1 ? Display.levelTitles : Display.levelIds) != null) {
-					levelPath = action == 1
-						? Display.levelTitles[index]
-						: Display.levelIds[index];
+				String link;
+				if ((action == 1 ? Display.visitLinks : Display.downloadLinks) != null) {
+					link = action == 1
+						? Display.visitLinks[index]
+						: Display.downloadLinks[index];
 				}
 				else {
-					levelPath = null;
+					link = null;
 				}
-				if (levelPath != null) {
+				if (link != null) {
 					stopTune();
-					if (askChoice(65583, noYesKeys, null, 0) == 18 && Display.openLevel(levelPath)) {
+					if (askChoice(65583, noYesKeys, null, 0) == 18 && Display.openLink(link)) {
 						return true;
 					}
 					playMenuTune();
 				}
-				if (levelPath == null) {
+				if (link == null) {
 					confirm(65585, 0, 0, null);
 				}
 			}
@@ -1002,19 +1002,19 @@ public final class MenuScreen extends Sprite {
 			}
 			else if (result == -13) { // prev
 				if (--index < 0) {
-					index = Display.levels.length - 1;
+					index = Display.games.length - 1;
 				}
 			}
 			else if (result == -12) { // next
 				index++;
-				if (index >= Display.levels.length) {
+				if (index >= Display.games.length) {
 					index = 0;
 				}
 			}
 		}
 		while (index >= 0);
 		menu.close(true);
-		Display.showBanner(false, GameState.textColors[GameState.colorSet], 0);
+		Display.fillScreen(false, GameState.textColors[GameState.colorSet], 0);
 		Display.setColors(0, palette[GameState.colorSet]);
 		return false;
 	}
@@ -1067,7 +1067,7 @@ public final class MenuScreen extends Sprite {
 			writeIndex++;
 			items[writeIndex] = new MenuItem().setContent(
 				0,
-				GameState.slotImage(i, Display.fontImages, 2),
+				GameState.slotImage(i, Display.achievementIcons, 2),
 				1024);
 			writeIndex++;
 		}
@@ -1091,7 +1091,7 @@ public final class MenuScreen extends Sprite {
 					writeIndex++;
 					items[writeIndex] = new MenuItem().setContent(
 						0,
-						GameState.slotImage(i, Display.fontImages, 1),
+						GameState.slotImage(i, Display.achievementIcons, 1),
 						1024);
 					writeIndex++;
 					lockedPoints += value;
@@ -1102,7 +1102,7 @@ public final class MenuScreen extends Sprite {
 				maskCopy >>>= 1;
 			}
 			MenuItem[] stats = new MenuItem[2];
-			TextBox numbers = new TextBox(Display.fontImages);
+			TextBox numbers = new TextBox(Display.achievementIcons);
 			numbers.lines = 2;
 			stats[0] = new MenuItem().setContent(0, numbers, 128);
 			int delim = Progress.findChar(':', 0);
@@ -1337,7 +1337,7 @@ public final class MenuScreen extends Sprite {
 				MenuItem choice = menu.pendingItem;
 				if (choice.kind == 4) {
 					if (askChoice(65550, noYesKeys, menu, flags) == 18) {
-						Display.showBanner(false, palette[GameState.colorSet], 0);
+						Display.fillScreen(false, palette[GameState.colorSet], 0);
 						Engine.loadSlot(Display.getLang());
 						menu.layout();
 						Display.setBusy(true);
@@ -1347,7 +1347,7 @@ public final class MenuScreen extends Sprite {
 				else {
 					int language;
 					if (choice.kind == 3 && (language = pickLanguage(null, 256)) >= 0) {
-						Display.showBanner(false, palette[GameState.colorSet], 0);
+						Display.fillScreen(false, palette[GameState.colorSet], 0);
 						try {
 							Progress.saveSlot(language, Display.getLang());
 						} catch (IOException e) {
@@ -1578,7 +1578,7 @@ public final class MenuScreen extends Sprite {
 			Cleanup.play(14, 2);
 			picture = new TextBox(engine.getImage(0));
 			picture.setFlag(32, true);
-			Display.setCurrent(picture, 3);
+			Display.place(picture, 3);
 			Display.push(picture, 70, 1, 1500);
 		}
 		catch (IOException e) {
