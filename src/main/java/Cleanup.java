@@ -43,7 +43,7 @@ public final class Cleanup
             playing = -1;
         }
         Player p = id < 0 ? null : players[id & 0xFFFF];
-        if (p == null || Engine.slots[0] == 0) {
+        if (p == null || Engine.settings[0] == 0) {
             return;
         }
         try {

@@ -156,7 +156,7 @@ public final class Display extends Canvas
 
     public static int getLang()
     {
-        return Progress.currentSlot();
+        return Progress.currentLanguage();
     }
 
     public static void setDirty(boolean dirty)

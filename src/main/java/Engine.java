@@ -13,13 +13,13 @@ import javax.microedition.rms.RecordStore;
 public final class Engine
 {
     // Settings: [0] sound on, [3] chosen language (-1 until one is picked).
-    public static int[] slots = {1, 0, 0, -1, 0};
+    public static int[] settings = {1, 0, 0, -1, 0};
     // Where each Options entry is listed: 1 main menu, 2 in-game menu.
-    public static final int[] slotFlags = {3, 0, 0, 1, 1};
+    public static final int[] settingMenus = {3, 0, 0, 1, 1};
     // Text ids of a toggle's values, indexed by the setting; null for a plain entry.
-    public static final int[][] slotData = {{6, 7}, null, null, null, null};
+    public static final int[][] settingValues = {{6, 7}, null, null, null, null};
     // Text id of each entry.
-    public static final int[] slotNames = {5, 0, 0, 8, 9};
+    public static final int[] settingNames = {5, 0, 0, 8, 9};
 
     private static final String SETTINGS = "settings";
 
@@ -74,34 +74,34 @@ public final class Engine
     // Read the saved settings.
     public static void init(int splitY)
     {
-        readInts(SETTINGS, slots);
+        readInts(SETTINGS, settings);
     }
 
     // The saved value of setting i (-1 for a language not picked yet).
-    public static int findSlot(int i)
+    public static int getSetting(int i)
     {
-        return slots[i];
+        return settings[i];
     }
 
     // Put back the default settings, keeping the language 'lang'.
-    public static int loadSlot(int lang)
+    public static int resetSettings(int lang)
     {
-        slots = new int[] {1, 0, 0, lang, 0};
-        writeInts(SETTINGS, slots);
+        settings = new int[] {1, 0, 0, lang, 0};
+        writeInts(SETTINGS, settings);
         return lang;
     }
 
-    public static void saveSlot(int i, int value, int unused, boolean store, boolean now)
+    public static void setSetting(int i, int value, int unused, boolean store, boolean now)
     {
-        slots[i] = value;
+        settings[i] = value;
         if (store) {
-            writeInts(SETTINGS, slots);
+            writeInts(SETTINGS, settings);
         }
     }
 
     public static void shutdown()
     {
-        writeInts(SETTINGS, slots);
+        writeInts(SETTINGS, settings);
     }
 
     // Fill 'into' from the first record of a record store; false when there is none.

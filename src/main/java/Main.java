@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Main.java — Root MIDlet entry point.
  *
- * Launches the engine initialization, logo animation, save-slot flow,
+ * Launches the engine initialization, logo animation, language pick, sound prompt,
  * title menu, and main game loop.
  */
 public final class Main extends MIDlet implements Runnable {
@@ -67,7 +67,7 @@ public final class Main extends MIDlet implements Runnable {
             GameState.loadAssets();
             GameState.resetState();
 
-            Engine.slots[0] = 1;
+            Engine.settings[0] = 1;
             Display.setColors(0, 16777215);
 
             //==========================================================
@@ -87,13 +87,13 @@ public final class Main extends MIDlet implements Runnable {
             Display.fillScreen(false, 16777215, 0);
             int screenH = Display.height;
             int progressBarY = screenH / 3;
-            Progress.show(progressBarY);
+            Progress.findLanguages(progressBarY);
 
             // allocate space for progress bar and menu
             int remainingHeight = screenH - progressBarY;
-            int saveInfo = Engine.findSlot(3);
-            if (saveInfo >= 0 || Progress.stage == 1) {
-                Progress.show(saveInfo, progressBarY);
+            int savedLanguage = Engine.getSetting(3);
+            if (savedLanguage >= 0 || Progress.languageCount == 1) {
+                Progress.useLanguage(savedLanguage, progressBarY);
                 remainingHeight -= progressBarY;
             }
 
@@ -102,28 +102,28 @@ public final class Main extends MIDlet implements Runnable {
             Display.setDirty(true);
 
             //==========================================================
-            //  First-Time Player Save Flow
+            //  First Run: Language Pick
             //==========================================================
-            if (saveInfo < 0 && Progress.stage > 1) {
+            if (savedLanguage < 0 && Progress.languageCount > 1) {
                 Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
-                int chosenSlot = MenuScreen.pickLanguage(null, 0);
+                int language = MenuScreen.pickLanguage(null, 0);
                 Display.fillScreen(false, MenuScreen.palette[GameState.colorSet], 0);
 
-                // save new data and update bar
-                Engine.saveSlot(3, chosenSlot, 0, true, true);
-                Progress.show(chosenSlot, Display.height);
+                // keep the language and load its texts
+                Engine.setSetting(3, language, 0, true, true);
+                Progress.useLanguage(language, Display.height);
                 Display.setDirty(true);
             }
 
             //==========================================================
-            //  Confirmation Prompt
+            //  Sound Prompt
             //==========================================================
             Display.setDirty(true);
             Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
 
             int confirmResult = MenuScreen.askChoice(17, MenuScreen.yesNoKeys, null, 0);
             if (confirmResult == 18) {
-                Engine.slots[0] = 0;
+                Engine.settings[0] = 0;
             }
 
             Display.fillScreen(false, MenuScreen.palette[GameState.colorSet], 0);

@@ -176,9 +176,9 @@ public final class MenuItem extends Sprite
         int cw = 0;
         int ch = 0;
         if (icon >= 0) {
-            text = Progress.format(Engine.slotNames[icon], null, 0);
+            text = Progress.format(Engine.settingNames[icon], null, 0);
             text = Progress.insertAt(':', text, Progress.position);
-            text = Progress.format(Engine.slotData[icon][Engine.slots[icon]], text, Progress.position + 1);
+            text = Progress.format(Engine.settingValues[icon][Engine.settings[icon]], text, Progress.position + 1);
         }
         else if (textId >= 0) {
             text = Progress.format(textId, null, 0);
@@ -338,8 +338,8 @@ public final class MenuItem extends Sprite
             return;
         }
         if (icon >= 0) {
-            Engine.slots[icon] = (Engine.slots[icon] + 1) % Engine.slotData[icon].length;
-            if (icon == 0 && Engine.slots[0] == 0) {
+            Engine.settings[icon] = (Engine.settings[icon] + 1) % Engine.settingValues[icon].length;
+            if (icon == 0 && Engine.settings[0] == 0) {
                 Cleanup.play(-1, 0);
             }
             setWidth(lastWidth);

@@ -1292,26 +1292,26 @@ public final class MenuScreen extends Sprite {
 	public static final void openOptions(Sprite overlayScreen, int flags) {
 		int mode = (flags & 0x40) != 0 ? 2 : 1;
 		int count = 0;
-		for (int i = 0; i < Engine.slotFlags.length; i++) {
-			if ((Engine.slotFlags[i] & mode) == 0) {
+		for (int i = 0; i < Engine.settingMenus.length; i++) {
+			if ((Engine.settingMenus[i] & mode) == 0) {
 				continue;
 			}
 			count++;
 		}
 		int index = 0;
 		MenuItem[] items = new MenuItem[count];
-		for (int i = 0; i < Engine.slotData.length; i++) {
-			if ((Engine.slotFlags[i] & mode) == 0) {
+		for (int i = 0; i < Engine.settingValues.length; i++) {
+			if ((Engine.settingMenus[i] & mode) == 0) {
 				continue;
 			}
 			items[index] = new MenuItem();
-			if (Engine.slotData[i] != null && Engine.slotData[i][0] != -101) {
+			if (Engine.settingValues[i] != null && Engine.settingValues[i][0] != -101) {
 				items[index].setIcon(i, 9216);
 			}
 			else {
 				items[index].setup(
 					i,
-					Engine.slotNames[i],
+					Engine.settingNames[i],
 					9216);
 				items[index].setAction(-24, -1);
 			}
@@ -1338,7 +1338,7 @@ public final class MenuScreen extends Sprite {
 				if (choice.kind == 4) {
 					if (askChoice(65550, noYesKeys, menu, flags) == 18) {
 						Display.fillScreen(false, palette[GameState.colorSet], 0);
-						Engine.loadSlot(Display.getLang());
+						Engine.resetSettings(Display.getLang());
 						menu.layout();
 						Display.setBusy(true);
 						Display.setColors(0, palette[GameState.colorSet]);
@@ -1349,12 +1349,12 @@ public final class MenuScreen extends Sprite {
 					if (choice.kind == 3 && (language = pickLanguage(null, 256)) >= 0) {
 						Display.fillScreen(false, palette[GameState.colorSet], 0);
 						try {
-							Progress.saveSlot(language, Display.getLang());
+							Progress.loadLanguage(language, Display.getLang());
 						} catch (IOException e) {
 							e.printStackTrace();
 							throw new RuntimeException(e.getMessage());
 						}
-						Engine.saveSlot(3, language, 0, true, true);
+						Engine.setSetting(3, language, 0, true, true);
 						menu.layout();
 						Display.setBusy(true);
 						Display.setColors(0, palette[GameState.colorSet]);
@@ -1542,15 +1542,15 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public final static int pickLanguage(Sprite overlayScreen, int flags) {
-		int current = Progress.currentSlot();
+		int current = Progress.currentLanguage();
 		int language;
-		if ((language = Engine.findSlot(3)) < 0) {
+		if ((language = Engine.getSetting(3)) < 0) {
 			language = 0;
 		}
-		MenuItem[] items = new MenuItem[Progress.slotCount];
-		for (int i = 0; i < Progress.slotCount; i++) {
+		MenuItem[] items = new MenuItem[Progress.languageCount];
+		for (int i = 0; i < Progress.languageCount; i++) {
 			items[i] = new MenuItem();
-			items[i].setContent(i, Progress.slotNames[i], -1, 9216);
+			items[i].setContent(i, Progress.languageNames[i], -1, 9216);
 		}
 		MenuScreen menu = new MenuScreen();
 		menu.open(

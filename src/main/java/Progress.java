@@ -6,9 +6,8 @@ import java.io.InputStreamReader;
 // line the language's name. Texts are StringBuffers of character codes, code 0 the blank.
 public final class Progress
 {
-    public static int stage;
-    public static int slotCount;
-    public static Object[] slotNames;
+    public static int languageCount;
+    public static Object[] languageNames;
     // [0] line height
     public static final int[] fontMetrics = {Display.font.getHeight()};
     // End of the last write.
@@ -18,16 +17,16 @@ public final class Progress
     private static int current = -1;
 
     // Find the languages; the first one's texts stand until one is picked.
-    public static void show(int progress) throws IOException
+    public static void findLanguages(int progress) throws IOException
     {
         int n = 0;
         while (Progress.class.getResourceAsStream("/t" + n) != null) {
             n++;
         }
-        stage = slotCount = n;
-        slotNames = new Object[n];
+        languageCount = n;
+        languageNames = new Object[n];
         for (int i = 0; i < n; i++) {
-            slotNames[i] = new StringBuffer(read(i)[0]);
+            languageNames[i] = new StringBuffer(read(i)[0]);
         }
         texts = read(0);
         current = -1;
@@ -35,19 +34,19 @@ public final class Progress
     }
 
     // Take language 'lang' (the first when none).
-    public static void show(int lang, int progress) throws IOException
+    public static void useLanguage(int lang, int progress) throws IOException
     {
-        saveSlot(lang < 0 ? 0 : lang, current);
+        loadLanguage(lang < 0 ? 0 : lang, current);
         Display.showProgress(progress);
     }
 
-    public static void saveSlot(int lang, int previous) throws IOException
+    public static void loadLanguage(int lang, int previous) throws IOException
     {
         texts = read(lang);
         current = lang;
     }
 
-    public static int currentSlot()
+    public static int currentLanguage()
     {
         return current;
     }

@@ -392,7 +392,7 @@ public class GameTest
             t.stop();
             t.join(2000);
         }
-        Engine.slots = new int[] {1, 0, 0, -1, 0};
+        Engine.settings = new int[] {1, 0, 0, -1, 0};
         Display.current = null;
         Display.held = 0;
         GameState.menuMode = false;
