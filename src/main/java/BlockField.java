@@ -321,7 +321,7 @@ public final class BlockField extends Actor
     // Draw the position to place the falling piece.
     public final void paintCursor(Graphics gfx) {
 
-        if (GameState.isPieceFalling) {
+        if (GameState.pieceCanLand) {
             int x = this.screenX + (this.scrollX * 12);
             int y = this.screenY + (this.scrollY * 13);
             gfx.setColor(0xffffff);
@@ -652,7 +652,7 @@ public final class BlockField extends Actor
         }
 
         // Count the added rows.
-        GameState.setSlot(1, GameState.slots[1] +
+        GameState.setCounter(1, GameState.counters[1] +
                              GameState.c_pieces[GameState.pieceType][0], true);
 
         // For each row in the new piece

@@ -36,7 +36,7 @@ public final class GameState extends Sprite
     };
     public static int pieceType;
     // The piece has a place to land / may be dropped.
-    public static boolean isPieceFalling;
+    public static boolean pieceCanLand;
     public static boolean canDrop;
     // 0 playing, 2 lost, 3 won
     public static int phase;
@@ -50,31 +50,31 @@ public final class GameState extends Sprite
     // [3] enemies destroyed in this level
     public static int[] levelCounts = new int[4];
     // Achievement counters: [1] rows placed, [2] enemies destroyed.
-    public static int[] slots = new int[4];
-    public static int savedCount;
-    public static int lastSlot;
+    public static int[] counters = new int[4];
+    public static int savedGame;
+    public static int lastDifficulty;
     // Hints shown; the pause menu can turn them off.
-    public static boolean menuMode;
+    public static boolean showHints;
     // Achievements won, bit i for record i.
-    public static int baseFlags;
+    public static int achievementsWon;
     // Achievement records of 7: name text, counter, points, goal, -, -, hidden.
-    public static final int[] slotData = {
+    public static final int[] achievements = {
         62, 1, 10, 10, 0, 0, 0,
         63, 1, 20, 100, 0, 0, 0,
         64, 2, 30, 5, 0, 0, 0,
     };
-    public static final int slotTotal = 3;
-    public static final int slotLimit = 3;
+    public static final int achievementCount = 3;
+    public static final int achievementLimit = 3;
     // The score table shown: scores and names.
-    public static int[] slotLabels = new int[5];
-    public static Object[] slotIcons = new Object[5];
+    public static int[] tableScores = new int[5];
+    public static Object[] tableNames = new Object[5];
     // Levels in a world.
-    public static final int slotStride = 5;
+    public static final int levelsPerWorld = 5;
     public static int[] layoutMetrics = new int[6];
     public static int leftPad;
     public static int rightPad;
 
-    private static final int LEVELS = 2 * slotStride;
+    private static final int LEVELS = 2 * levelsPerWorld;
     // Fall a frame per frame: the fastest fall stays shorter than an actor, so none passes through a brick.
     private static final int GRAVITY = 12;
     private static final int ENTRY = 18;
@@ -94,10 +94,10 @@ public final class GameState extends Sprite
         Engine engine = Engine.load("/game", null, false, 0);
         engine.loadSprites(5, 0, sheets);
         Cleanup.bind(13, engine, 20);
-        int[] won = new int[1 + slots.length];
+        int[] won = new int[1 + counters.length];
         Engine.readInts("ach", won);
-        baseFlags = won[0];
-        System.arraycopy(won, 1, slots, 0, slots.length);
+        achievementsWon = won[0];
+        System.arraycopy(won, 1, counters, 0, counters.length);
         game = new GameState();
     }
 
@@ -203,9 +203,9 @@ public final class GameState extends Sprite
         }
         // Aim the piece two cells ahead of the hero.
         cursor.setPosition(hero.x + (hero.facingLeft ? -160 : 128), field.y - field.sizes[3] + 1);
-        isPieceFalling = field.scanDown(cursor, field.rows)
+        pieceCanLand = field.scanDown(cursor, field.rows)
             && field.canPlacePiece(pieceType, field.column, field.row);
-        if ((keys & 0x2000100) != 0 && isPieceFalling) {
+        if ((keys & 0x2000100) != 0 && pieceCanLand) {
             dropPiece();
         }
         if (!canDrop && --dropTimer <= 0) {
@@ -252,7 +252,7 @@ public final class GameState extends Sprite
             e.prune();
         }
         if (frames++ == 0) {
-            MenuScreen.showLevelInfo(level, level / slotStride);
+            MenuScreen.showLevelInfo(level, level / levelsPerWorld);
         }
         if (phase != 0) {
             setFlag(1, true);
@@ -318,7 +318,7 @@ public final class GameState extends Sprite
         g.setFont(Display.font);
         g.setColor(0xFFFFFF);
         g.drawString(Progress.format(score, 1, null, 0).toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
-        if (menuMode) {
+        if (showHints) {
             g.drawString(Progress.format(27, null, 0).toString().replace((char) 0, ' '), Display.width - 2, 2,
                 Graphics.TOP | Graphics.RIGHT);
         }
@@ -341,11 +341,11 @@ public final class GameState extends Sprite
     }
 
     // Set level count i; the level is won when enough enemies are destroyed.
-    public static void goTo(int i, int value, boolean check)
+    public static void setLevelCount(int i, int value, boolean check)
     {
         levelCounts[i] = value;
         if (i == 3) {
-            setSlot(2, slots[2] + 1, true);
+            setCounter(2, counters[2] + 1, true);
         }
         if (check && levelCounts[3] >= 2 + level / 2 && phase == 0) {
             phase = 3;
@@ -353,32 +353,32 @@ public final class GameState extends Sprite
     }
 
     // Set achievement counter i; show the achievements it wins.
-    public static void setSlot(int i, int value, boolean check)
+    public static void setCounter(int i, int value, boolean check)
     {
-        slots[i] = value;
+        counters[i] = value;
         int won = 0;
-        for (int j = 0; check && j < slotTotal; j++) {
-            if ((baseFlags & 1 << j) == 0 && slots[slotData[j * 7 + 1]] >= slotData[j * 7 + 3]) {
+        for (int j = 0; check && j < achievementCount; j++) {
+            if ((achievementsWon & 1 << j) == 0 && counters[achievements[j * 7 + 1]] >= achievements[j * 7 + 3]) {
                 won |= 1 << j;
             }
         }
-        baseFlags |= won;
-        int[] record = new int[1 + slots.length];
-        record[0] = baseFlags;
-        System.arraycopy(slots, 0, record, 1, slots.length);
+        achievementsWon |= won;
+        int[] record = new int[1 + counters.length];
+        record[0] = achievementsWon;
+        System.arraycopy(counters, 0, record, 1, counters.length);
         Engine.writeInts("ach", record);
         if (won != 0) {
             MenuScreen.openAchievements(game, 64, true, won);
         }
     }
 
-    public static Object slotName(int i)
+    public static Object achievementName(int i)
     {
-        return Progress.format(slotData[i * 7], null, 0);
+        return Progress.format(achievements[i * 7], null, 0);
     }
 
     // Achievement i's icon: 2 won, 1 not won.
-    public static TextBox slotImage(int i, Image icons, int state)
+    public static TextBox achievementIcon(int i, Image icons, int state)
     {
         TextBox box = new TextBox(icons);
         box.lines = state;
@@ -386,11 +386,11 @@ public final class GameState extends Sprite
     }
 
     // Read the saved game.
-    public static void rebuild()
+    public static void readSavedGame()
     {
         int[] saved = new int[4];
         Engine.readInts("game", saved);
-        savedCount = saved[0];
+        savedGame = saved[0];
         level = saved[1];
         difficulty = saved[2];
         levelScore = saved[3];
@@ -399,19 +399,19 @@ public final class GameState extends Sprite
 
     private static void save()
     {
-        savedCount = 1;
+        savedGame = 1;
         Engine.writeInts("game", new int[] {1, level, difficulty, levelScore});
     }
 
     // Start a new game at difficulty i.
-    public static void selectSlot(int i, boolean fresh)
+    public static void selectDifficulty(int i, boolean fresh)
     {
-        difficulty = lastSlot = i;
+        difficulty = lastDifficulty = i;
         if (fresh) {
             level = 0;
             levelScore = 0;
             colorSet = 0;
-            menuMode = true;
+            showHints = true;
         }
         save();
     }
@@ -426,14 +426,14 @@ public final class GameState extends Sprite
             save();
             return false;
         }
-        setSlotState(difficulty, score);
+        loadScoreTable(difficulty, score);
         return true;
     }
 
     // 0: no saved game.
-    public static void setMode(int mode)
+    public static void setSavedGame(int mode)
     {
-        savedCount = mode;
+        savedGame = mode;
         level = 0;
         levelScore = 0;
         colorSet = 0;
@@ -447,15 +447,15 @@ public final class GameState extends Sprite
     }
 
     // Show score table 'table'; a score that enters it asks the player's name first.
-    public static void setSlotState(int table, int newScore)
+    public static void loadScoreTable(int table, int newScore)
     {
-        int[] data = new int[slotLabels.length * ENTRY];
+        int[] data = new int[tableScores.length * ENTRY];
         Engine.readInts("scores" + table, data);
-        int at = slotLabels.length;
+        int at = tableScores.length;
         while (at > 0 && newScore > data[(at - 1) * ENTRY]) {
             at--;
         }
-        if (newScore > 0 && at < slotLabels.length) {
+        if (newScore > 0 && at < tableScores.length) {
             Object name;
             try {
                 name = MenuScreen.pickText(null, 0, Progress.alloc(null, 16));
@@ -464,7 +464,7 @@ public final class GameState extends Sprite
                 e.printStackTrace();
                 name = Progress.alloc(null, 0);
             }
-            System.arraycopy(data, at * ENTRY, data, (at + 1) * ENTRY, (slotLabels.length - at - 1) * ENTRY);
+            System.arraycopy(data, at * ENTRY, data, (at + 1) * ENTRY, (tableScores.length - at - 1) * ENTRY);
             data[at * ENTRY] = newScore;
             data[at * ENTRY + 1] = Progress.lengthOf(name);
             for (int i = 0; i < data[at * ENTRY + 1]; i++) {
@@ -472,13 +472,13 @@ public final class GameState extends Sprite
             }
             Engine.writeInts("scores" + table, data);
         }
-        for (int s = 0; s < slotLabels.length; s++) {
-            slotLabels[s] = data[s * ENTRY];
+        for (int s = 0; s < tableScores.length; s++) {
+            tableScores[s] = data[s * ENTRY];
             Object name = Progress.alloc(null, 16);
             for (int i = 0; i < data[s * ENTRY + 1]; i++) {
                 name = Progress.insertAt(data[s * ENTRY + 2 + i], name, i);
             }
-            slotIcons[s] = Progress.lengthOf(name) > 0 ? name : Progress.insertAt('-', name, 0);
+            tableNames[s] = Progress.lengthOf(name) > 0 ? name : Progress.insertAt('-', name, 0);
         }
     }
 }

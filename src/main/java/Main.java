@@ -152,10 +152,10 @@ public final class Main extends MIDlet implements Runnable {
             //==========================================================
             Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
 
-            boolean needLevelSelect = false;
-            int menuMode;
+            boolean replay = false;
+            int choice;
 
-            while ((menuMode = needLevelSelect ? 29 : MenuScreen.runMainMenu()) == 29) {
+            while ((choice = replay ? 29 : MenuScreen.runMainMenu()) == 29) {
                 Display.fillScreen(true, MenuScreen.palette[GameState.colorSet], 0);
 
                 int screenHeight = Display.height;
@@ -182,10 +182,10 @@ public final class Main extends MIDlet implements Runnable {
                     Display.setColors(0, GameState.backColors[GameState.colorSet]);
 
                     // show score / level summary
-                    needLevelSelect = MenuScreen.showResult(playerWon);
+                    replay = MenuScreen.showResult(playerWon);
 
                     // only continue if not going to level select
-                    if (!needLevelSelect) {
+                    if (!replay) {
                         // reset to menu background
                         Display.fillScreen(false, GameState.backColors[GameState.colorSet], 0);
 
@@ -198,7 +198,7 @@ public final class Main extends MIDlet implements Runnable {
                         // check if game should end overall
                         if (GameState.checkEnd()) {
                             Display.fillScreen(false, GameState.backColors[GameState.colorSet], 0);
-                            GameState.setMode(0);
+                            GameState.setSavedGame(0);
                             Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
                         }
                     }
@@ -208,7 +208,7 @@ public final class Main extends MIDlet implements Runnable {
                 } else {
                     // neither win nor loss: maintain current menu state
                     Display.setColors(0, MenuScreen.palette[GameState.colorSet]);
-                    needLevelSelect = false;
+                    replay = false;
                     continue;
                 }
 

@@ -847,8 +847,8 @@ public final class MenuScreen extends Sprite {
 			if (result == -24) {
 				if ((action = menu.getFocusedItem().kind) == 29) {
 					int choice = 30;
-					GameState.rebuild();
-					if (GameState.savedCount > 0) {
+					GameState.readSavedGame();
+					if (GameState.savedGame > 0) {
 						MenuScreen sub = new MenuScreen();
 						sub.openList(continueKeys, null, -23, 256);
 						do {
@@ -864,11 +864,11 @@ public final class MenuScreen extends Sprite {
 					if (choice == 30) {
 						MenuScreen sub = new MenuScreen();
 						sub.openList(difficultyKeys, createItem(30), -23, 256);
-						sub.setFocus(GameState.lastSlot, false);
+						sub.setFocus(GameState.lastDifficulty, false);
 						choice = sub.run(true, 0);
 						sub.close(true);
 						if (choice == -24) {
-							GameState.selectSlot(sub.focusIndex, true);
+							GameState.selectDifficulty(sub.focusIndex, true);
 						}
 					}
 					if (choice != -23) {
@@ -1030,7 +1030,7 @@ public final class MenuScreen extends Sprite {
 			openHelp(overlayScreen, flags);
 		}
 		else if (menuId == 0x3B) {
-			openAchievements(overlayScreen, flags, false, GameState.baseFlags);
+			openAchievements(overlayScreen, flags, false, GameState.achievementsWon);
 		}
 		else if (menuId == 0x28) {
 			openHighScores(overlayScreen, flags);
@@ -1053,7 +1053,7 @@ public final class MenuScreen extends Sprite {
 			}
 			maskCopy >>>= 1;
 		}
-		count = only ? count : GameState.slotLimit + 3;
+		count = only ? count : GameState.achievementLimit + 3;
 		int writeIndex = only ? 0 : 3;
 		MenuItem[] items = new MenuItem[count << 1];
 		maskCopy = mask;
@@ -1061,13 +1061,13 @@ public final class MenuScreen extends Sprite {
 			if ((maskCopy & 1) == 0) {
 				continue;
 			}
-			Object name = GameState.slotName(i);
+			Object name = GameState.achievementName(i);
 			items[writeIndex] = new MenuItem(writeIndex == 0 ? 0 : 2, 0, 0, 0)
             .setContent(0, name, -1, 1024);
 			writeIndex++;
 			items[writeIndex] = new MenuItem().setContent(
 				0,
-				GameState.slotImage(i, Display.achievementIcons, 2),
+				GameState.achievementIcon(i, Display.achievementIcons, 2),
 				1024);
 			writeIndex++;
 		}
@@ -1078,20 +1078,20 @@ public final class MenuScreen extends Sprite {
 			int lockedPoints = 0;
 			int wonPoints = 0;
 			maskCopy = mask;
-			for (int i = 0; i < GameState.slotTotal; i++) {
-				if (GameState.slotData[i * 7 + 6] != 0) {
+			for (int i = 0; i < GameState.achievementCount; i++) {
+				if (GameState.achievements[i * 7 + 6] != 0) {
 					maskCopy >>>= 1;
 					continue;
 				}
-				int value = GameState.slotData[i * 7 + 2];
+				int value = GameState.achievements[i * 7 + 2];
 				if ((maskCopy & 1) == 0) {
-					Object name = GameState.slotName(i);
+					Object name = GameState.achievementName(i);
 					items[writeIndex] = new MenuItem(writeIndex == 0 ? 0 : 4, 0, 0, 0)
 						.setContent(0, name, -1, 1024);
 					writeIndex++;
 					items[writeIndex] = new MenuItem().setContent(
 						0,
-						GameState.slotImage(i, Display.achievementIcons, 1),
+						GameState.achievementIcon(i, Display.achievementIcons, 1),
 						1024);
 					writeIndex++;
 					lockedPoints += value;
@@ -1164,7 +1164,7 @@ public final class MenuScreen extends Sprite {
 			if (sub == null) {
 				sub = new MenuScreen();
 				sub.overlayScreen = overlayScreen;
-				subItems = new MenuItem[GameState.slotLabels.length << 1];
+				subItems = new MenuItem[GameState.tableScores.length << 1];
 				for (int s = 0; s < subItems.length;) {
 					subItems[s] = new MenuItem(s == 0 ? 0 : 4, 0, 0, 0);
 					s++;
@@ -1172,16 +1172,16 @@ public final class MenuScreen extends Sprite {
 				}
 			}
 			if (category != tab) {
-				GameState.setSlotState(category, 0);
+				GameState.loadScoreTable(category, 0);
 				int k = 0;
-				for (int s = 0; s < GameState.slotLabels.length; s++) {
+				for (int s = 0; s < GameState.tableScores.length; s++) {
 					subItems[k].setContent(
 						0,
-						GameState.slotIcons[s],
+						GameState.tableNames[s],
 						-1,
 						1024);
 					k++;
-					Object label = Progress.format(GameState.slotLabels[s], 1, null, 0);
+					Object label = Progress.format(GameState.tableScores[s], 1, null, 0);
 					subItems[k].setContent(
 						0,
 						label,
@@ -1416,7 +1416,7 @@ public final class MenuScreen extends Sprite {
 		do {
 			if (reset) {
 				menu.openList(
-					GameState.menuMode ? pauseHintKeys : pauseKeys,
+					GameState.showHints ? pauseHintKeys : pauseKeys,
 					null,
 					-23,
 					64);
@@ -1432,7 +1432,7 @@ public final class MenuScreen extends Sprite {
 					result = -23;
 				}
 				else if (action == 79) {
-					GameState.menuMode = false;
+					GameState.showHints = false;
 					result = -23;
 				}
 				else if (action == 12) {
@@ -1472,7 +1472,7 @@ public final class MenuScreen extends Sprite {
 			Progress.position + 1);
         menuItems[0] = new MenuItem().setContent(0, text, -1, 1024);
         Object prefix = Progress.format(34, Progress.alloc(null, Progress.sizeOf(34) + 3), 0);
-		text = Progress.format(level + 1 - GameState.slotStride * stride, 0, prefix, Progress.position + 1);
+		text = Progress.format(level + 1 - GameState.levelsPerWorld * stride, 0, prefix, Progress.position + 1);
         menuItems[1] = new MenuItem().setContent(0, text, -1, 1024);
 		MenuScreen menu = new MenuScreen();
 		menu.overlayScreen = Sprite.game;

@@ -288,7 +288,7 @@ public final class Player extends Actor {
                                     .burst(x, y, (1 << 7), (1 << 9));
                             super.active = false;
                             if (GameState.phase == 0) GameState.score += 1000;
-                            GameState.goTo(3, GameState.levelCounts[3] + 1, true);
+                            GameState.setLevelCount(3, GameState.levelCounts[3] + 1, true);
                         } else {
                             for (int k = 0; k < 4; k++) {
                                 int v = Sprite.random.nextInt();

@@ -38,7 +38,7 @@ public class GameTest
         hold(-4, 400);
         assertTrue(hero.x > x);
         Arrays.fill(GameState.field.cells, 0);
-        until(() -> GameState.isPieceFalling);
+        until(() -> GameState.pieceCanLand);
         int cells = filled();
         int score = GameState.score;
         Helper.press(-5);
@@ -50,7 +50,7 @@ public class GameTest
     public void pauseMenuContinuesAndRestartKeepsTheSavedGame() throws Exception
     {
         startGame(38);
-        assertTrue(GameState.menuMode);
+        assertTrue(GameState.showHints);
         Helper.press(-6);
         MenuScreen pause = Helper.waitForMenu(13, 79, 20, 4, 12);
         assertSame(Sprite.game, pause.overlayScreen);
@@ -127,22 +127,22 @@ public class GameTest
         MenuScreen table = (MenuScreen) until(() -> headerId(Display.current) == 40);
         assertEquals("A", Helper.text(table.items[0]));
         assertEquals("500", Helper.text(table.items[1]));
-        assertEquals(500, GameState.slotLabels[0]);
-        assertEquals("A", GameState.slotIcons[0].toString());
-        assertEquals("-", GameState.slotIcons[1].toString());
+        assertEquals(500, GameState.tableScores[0]);
+        assertEquals("A", GameState.tableNames[0].toString());
+        assertEquals("-", GameState.tableNames[1].toString());
     }
 
     @Test
     public void tenthRowWinsTheFirstAchievementAtOnceAndTheMenuListsIt() throws Exception
     {
         startGame(38);
-        GameState.slots[1] = 9;
+        GameState.counters[1] = 9;
         Arrays.fill(GameState.field.cells, 0);
-        until(() -> GameState.isPieceFalling);
+        until(() -> GameState.pieceCanLand);
         Helper.press(-5);
         MenuScreen note = (MenuScreen) until(() -> headerId(Display.current) == 61);
         assertEquals("Place 10 rows", Helper.text(note.items[0]));
-        assertEquals(1, GameState.baseFlags);
+        assertEquals(1, GameState.achievementsWon);
         assertArrayEquals(new int[] {1, 0, 10}, saved("ach", 3));
         Helper.press(-5);
         onGame();
@@ -192,7 +192,7 @@ public class GameTest
         hero.facingLeft = false;
         Helper.choose(13);
         onGame();
-        until(() -> GameState.isPieceFalling);
+        until(() -> GameState.pieceCanLand);
         assertEquals(bottom, f.scrollY);
         assertTrue(f.scrollX >= 4);
         fillRow(bottom, f.scrollX, 3);
@@ -324,7 +324,7 @@ public class GameTest
         GameState.phase = 0;
         GameState.pieceType = 0;
         GameState.levelCounts = new int[4];
-        GameState.slots = new int[4];
+        GameState.counters = new int[4];
         return GameState.field;
     }
 
@@ -395,8 +395,8 @@ public class GameTest
         Engine.settings = new int[] {1, 0, 0, -1, 0};
         Display.current = null;
         Display.held = 0;
-        GameState.menuMode = false;
-        GameState.lastSlot = 0;
+        GameState.showHints = false;
+        GameState.lastDifficulty = 0;
         GameState.colorSet = 0;
         ruleGame = false;
         Helper.toMainMenu();
