@@ -18,8 +18,8 @@ public final class BlockField extends Actor
     public int rows;
 
     // Cell of the piece cursor
-    public int scrollX;
-    public int scrollY;
+    public int pieceColumn;
+    public int pieceRow;
 
     // Effects
     public int pressure;
@@ -208,16 +208,16 @@ public final class BlockField extends Actor
                 GameState.score++;
 
                 // Explode the row
-                int packCursor = -3;
+                int lastSpark = -3;
                 for (int i = 0; i < this.columns; i++)
                 {
                     if (this.cells[start + i] != 0)
                     {
                         int rand = random.nextInt();
                         // Spawn a spark at most every third brick.
-                        if (i - packCursor > 2)
+                        if (i - lastSpark > 2)
                         {
-                            packCursor = i;
+                            lastSpark = i;
 
                             // Advance the emitter
                             Emitter sparkles =
@@ -290,16 +290,16 @@ public final class BlockField extends Actor
                         // Paint animation using decompressed integers.
                         int frame = ((offset >> 4) & 0x7) * 3;
 
-                        int shakeFix = ((this.cells[index] >> 8) & 0xFF) * 13 >> 8;
+                        int dropOffset = ((this.cells[index] >> 8) & 0xFF) * 13 >> 8;
 
                         if (this.flashing && y <= dangerRow)
                         {
                             this.tileSheet.draw(gfx, cursorX +
                                  (flashBits >> (index & 0x1F) & 0x1),
-                                cursorY - shakeFix, length + frame, 0);
+                                cursorY - dropOffset, length + frame, 0);
                         }
                         else
-                            this.tileSheet.draw(gfx, cursorX, cursorY - shakeFix, length + frame, 0);
+                            this.tileSheet.draw(gfx, cursorX, cursorY - dropOffset, length + frame, 0);
                     }
 
                     // Advance x.
@@ -322,8 +322,8 @@ public final class BlockField extends Actor
     public final void paintCursor(Graphics gfx) {
 
         if (GameState.pieceCanLand) {
-            int x = this.screenX + (this.scrollX * 12);
-            int y = this.screenY + (this.scrollY * 13);
+            int x = this.screenX + (this.pieceColumn * 12);
+            int y = this.screenY + (this.pieceRow * 13);
             gfx.setColor(0xffffff);
 
             int i = 4;
@@ -597,15 +597,15 @@ public final class BlockField extends Actor
         boolean canPlace = true;
 
         // Update last used position
-        this.scrollX = this.column - (GameState.c_pieces[GameState.pieceType][1] - 1 >> 1);
-        this.scrollY = this.row;
-        if (this.scrollX < 0)
+        this.pieceColumn = this.column - (GameState.c_pieces[GameState.pieceType][1] - 1 >> 1);
+        this.pieceRow = this.row;
+        if (this.pieceColumn < 0)
         {
-            this.scrollX = 0;
+            this.pieceColumn = 0;
         }
-        if (this.scrollX > this.columns - GameState.c_pieces[GameState.pieceType][1])
+        if (this.pieceColumn > this.columns - GameState.c_pieces[GameState.pieceType][1])
         {
-            this.scrollX = this.columns - GameState.c_pieces[GameState.pieceType][1];
+            this.pieceColumn = this.columns - GameState.c_pieces[GameState.pieceType][1];
         }
 
         // Scan cursor
@@ -630,16 +630,16 @@ public final class BlockField extends Actor
     }
 
     // Place the falling piece and return the number of full rows.
-    public final int spawnPieceRows()
+    public final int placePiece()
     {
-        int block = scrollY * this.columns;
+        int block = pieceRow * this.columns;
 
         int color = GameState.c_pieces[GameState.pieceType][3];
 
         // Spawn brick tiles
         for (int i = 0; i < GameState.c_pieces[GameState.pieceType][0]; i++)
         {
-            int index = block + scrollX + GameState.c_pieces[GameState.pieceType][5 + (i << 1)];
+            int index = block + pieceColumn + GameState.c_pieces[GameState.pieceType][5 + (i << 1)];
             int length = GameState.c_pieces[GameState.pieceType][4 + (i << 1)];
             this.cells[index] = 0x80000 | (color << 4) | length;
 
@@ -656,32 +656,32 @@ public final class BlockField extends Actor
                              GameState.c_pieces[GameState.pieceType][0], true);
 
         // For each row in the new piece
-        block = scrollY * this.columns;
-        int depleteCounter = 0;
+        block = pieceRow * this.columns;
+        int fullRows = 0;
         for (int i = 0; i < GameState.c_pieces[GameState.pieceType][2]; i++)
         {
             int col = 0;
-            boolean depleted = true;
+            boolean full = true;
 
-            // Check for depletion
+            // Check for a full row
             while (col < this.columns)
             {
                 if (this.cells[col + block] == 0)
                 {
-                    depleted = false;
+                    full = false;
                     break;
                 }
                 col++;
             }
 
-            // Depleted row.
-            if (depleted)
+            // Full row.
+            if (full)
             {
                 // Spawn debris along the row
                 for (col = 0; col < this.columns; col++)
                 {
                     int x = this.x - sizes[4] + 32;
-                    int y = this.y - sizes[3] + 34 + ((scrollY + i) * 69) + 104;
+                    int y = this.y - sizes[3] + 34 + ((pieceRow + i) * 69) + 104;
                     int rand = random.nextInt();
                     x += col * 64;
 
@@ -691,13 +691,13 @@ public final class BlockField extends Actor
                         -112, 20, rand >> 9 & 0x3);
                 }
 
-                depleteCounter++;
+                fullRows++;
             }
             block += this.columns;
         }
 
-        // int total of depleted rows
-        return depleteCounter;
+        // The number of full rows
+        return fullRows;
     }
 
     // Place a brick.
@@ -726,7 +726,7 @@ public final class BlockField extends Actor
     }
 
     // Fill empty cells around the actor and spawn dust.
-    public final boolean spawnSparks(Actor other)
+    public final boolean fillAround(Actor other)
     {
         if (!collidesWith(other))
         {
@@ -744,13 +744,13 @@ public final class BlockField extends Actor
         int firstRow = (ay * 48 >> 8) / 13;
         int scanHeight = firstRow + 5 < rows ?
         	firstRow + 5 : rows-1;
-        int maxRow = column - 3;
-        int minRow = column + 3;
-        if (maxRow < 0) {
-            maxRow = 0;
+        int leftColumn = column - 3;
+        int rightColumn = column + 3;
+        if (leftColumn < 0) {
+            leftColumn = 0;
         }
-        if (minRow > this.columns) {
-            minRow = this.columns;
+        if (rightColumn > this.columns) {
+            rightColumn = this.columns;
         }
 
         // Spawn sparks
@@ -761,7 +761,7 @@ public final class BlockField extends Actor
         // Scan
         for (int i = scanHeight; i >= firstRow; i--)
         {
-            for (int j = maxRow; j < minRow; j++)
+            for (int j = leftColumn; j < rightColumn; j++)
             {
                 // Place a block
                 if (this.cells[index + j] == 0)

@@ -284,7 +284,7 @@ public final class GameState extends Sprite
 
     private static void dropPiece()
     {
-        int full = field.spawnPieceRows();
+        int full = field.placePiece();
         score += 10;
         for (int r = 0; r < field.rows && full > 0; r++) {
             int c = 0;

@@ -160,21 +160,21 @@ public class GameTest
     // Rules, each in the shared game frozen under the pause menu.
 
     @Test
-    public void ruleSpawnPieceRowsFillsThePieceAndCountsFullRows() throws Exception
+    public void rulePlacePieceFillsThePieceAndCountsFullRows() throws Exception
     {
         BlockField f = frozenGame();
         int bottom = f.rows - 1;
         GameState.pieceType = 3;
-        f.scrollX = 2;
-        f.scrollY = bottom - 1;
-        assertEquals(0, f.spawnPieceRows());
+        f.pieceColumn = 2;
+        f.pieceRow = bottom - 1;
+        assertEquals(0, f.placePiece());
         assertEquals(4, filled());
         assertEquals(1, f.cells[(bottom - 1) * f.columns + 3] & 0xF);
         assertEquals(3, f.cells[bottom * f.columns + 2] & 0xF);
         assertNotEquals(0, f.cells[bottom * f.columns + 4]);
         Arrays.fill(f.cells, 0);
         fillRow(bottom, 2, 3);
-        assertEquals(1, f.spawnPieceRows());
+        assertEquals(1, f.placePiece());
         assertEquals(f.columns + 1, filled());
     }
 
@@ -193,9 +193,9 @@ public class GameTest
         Helper.choose(13);
         onGame();
         until(() -> GameState.pieceCanLand);
-        assertEquals(bottom, f.scrollY);
-        assertTrue(f.scrollX >= 4);
-        fillRow(bottom, f.scrollX, 3);
+        assertEquals(bottom, f.pieceRow);
+        assertTrue(f.pieceColumn >= 4);
+        fillRow(bottom, f.pieceColumn, 3);
         int cells = filled();
         Helper.press(-5);
         until(() -> GameState.score != 0);
