@@ -24,14 +24,14 @@ public final class MenuScreen extends Sprite {
 	public int lastStamp = 0;
 	public int left;
 	public int top;
-	public int width2;
-	public int height2;
-	public int color2;
-	public int colorIndex;
+	public int boxWidth;
+	public int boxHeight;
+	public int textColor;
+	public int fillColor;
 	public int scrollPos;
-	public int[] heights = new int[4];
-	public int[] colors = new int[4];
-	public int[] colorIndices = new int[4];
+	public int[] boxHeights = new int[4];
+	public int[] textColors = new int[4];
+	public int[] fillColors = new int[4];
 	public int[] scrollOffsets = new int[2];
 	private int transitionTimer = 0;
 	private int scrollTimer = 0;
@@ -220,26 +220,26 @@ public final class MenuScreen extends Sprite {
 				maxWidth = minWidth;
 			}
 		}
-		color2 = 16777215;
-		colorIndex = palette[GameState.colorSet];
-		height2 = maxHeight + 4 + headerHeight;
-		width2 = maxWidth + 4;
+		textColor = 16777215;
+		fillColor = palette[GameState.colorSet];
+		boxHeight = maxHeight + 4 + headerHeight;
+		boxWidth = maxWidth + 4;
 		maxScroll = contentHeight - maxHeight;
 		if (maxScroll > 0 && !hasFlags(262144)) {
-			width2 += 8;
+			boxWidth += 8;
 		}
 		else {
 			maxScroll = 0;
 		}
-		left = Display.centerX - (width2 >> 1);
+		left = Display.centerX - (boxWidth >> 1);
 		top = margin + (available >> 1);
 		scrollPos = 0;
-		heights[2] = heights[0] = height2;
-		heights[3] = 0;
-		colors[2] = colors[0] = color2;
-		colors[3] = 0;
-		colorIndices[2] = colorIndices[0] = colorIndex;
-		colorIndices[3] = 0;
+		boxHeights[2] = boxHeights[0] = boxHeight;
+		boxHeights[3] = 0;
+		textColors[2] = textColors[0] = textColor;
+		textColors[3] = 0;
+		fillColors[2] = fillColors[0] = fillColor;
+		fillColors[3] = 0;
 		scrollOffsets[0] = scrollPos;
 		transitionTimer = 0;
 		scrollTimer = 0;
@@ -250,20 +250,20 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public final void restoreState(int index) {
-		height2 = heights[index];
-		color2 = colors[index];
-		colorIndex = colorIndices[index];
+		boxHeight = boxHeights[index];
+		textColor = textColors[index];
+		fillColor = fillColors[index];
 		transitionTimer = 0;
 		stateIndex = index;
 	}
 
 	public final void animateTo(int index) {
-		heights[1] = height2;
-		colors[1] = color2;
-		colorIndices[1] = colorIndex;
-		heights[0] = heights[index];
-		colors[0] = colors[index];
-		colorIndices[0] = colorIndices[index];
+		boxHeights[1] = boxHeight;
+		textColors[1] = textColor;
+		fillColors[1] = fillColor;
+		boxHeights[0] = boxHeights[index];
+		textColors[0] = textColors[index];
+		fillColors[0] = fillColors[index];
 		transitionTimer = 288;
 		stateIndex = index;
 	}
@@ -352,7 +352,7 @@ public final class MenuScreen extends Sprite {
 		int delta = 0;
 		if (items[index] != null) {
 			int headerHeight = getHeaderHeight();
-			int scrollLimit = heights[2] - headerHeight - 12 - 4;
+			int scrollLimit = boxHeights[2] - headerHeight - 12 - 4;
 			int itemHeight = items[index].itemHeight;
 			int heightBefore = sumSizes(index, false);
 			int currentScroll = scrollOffsets[0] + heightBefore;
@@ -548,15 +548,15 @@ public final class MenuScreen extends Sprite {
 				transitionTimer = 0;
 			}
 			if (!hasFlags(1024)) {
-				if (height2 != heights[0]) {
-					height2 = heights[1] * progress + heights[0] * (256 - progress)
+				if (boxHeight != boxHeights[0]) {
+					boxHeight = boxHeights[1] * progress + boxHeights[0] * (256 - progress)
 						>> 8;
 				}
-				if (color2 != colors[0]) {
-					color2 = Sprite.blendColors(colors[1], colors[0], progress);
+				if (textColor != textColors[0]) {
+					textColor = Sprite.blendColors(textColors[1], textColors[0], progress);
 				}
-				if (colorIndex != colorIndices[0]) {
-					colorIndex = Sprite.blendColors(colorIndices[1], colorIndices[0], progress);
+				if (fillColor != fillColors[0]) {
+					fillColor = Sprite.blendColors(fillColors[1], fillColors[0], progress);
 				}
 			}
 		}
@@ -686,14 +686,13 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public final void renderOverlay(Graphics g) {
-		int textColor = color2;
 		int shadeColor = getShadeColor();
 		int x = left;
-		int y = top - (height2 >> 1);
-		int w = width2;
-		int h = height2;
+		int y = top - (boxHeight >> 1);
+		int w = boxWidth;
+		int h = boxHeight;
 		if (!hasFlags(1024)) {
-			Display.drawFrame(g, x, y, w, h, 2, colorIndex, textColor);
+			Display.drawFrame(g, x, y, w, h, 2, fillColor, textColor);
 		}
 		x += 2;
 		y += 2;
@@ -701,7 +700,7 @@ public final class MenuScreen extends Sprite {
 		h -= 4;
 		int centerX = x + (w >> 1);
 		int textX = x + 6;
-		int localY = top - (heights[2] >> 1) + 2;
+		int localY = top - (boxHeights[2] >> 1) + 2;
 		Display.fillPanel(g, x, y, w, h);
 		if (headerItem != null) {
 			int headerHeight = getHeaderHeight();
@@ -762,7 +761,7 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public final int getTextColor() {
-		return color2;
+		return textColor;
 	}
 
 	// Colour behind the focused item.
