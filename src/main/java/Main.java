@@ -158,8 +158,7 @@ public final class Main extends MIDlet implements Runnable {
             while ((choice = replay ? 29 : MenuScreen.runMainMenu()) == 29) {
                 Display.fillScreen(true, MenuScreen.palette[GameState.colorSet], 0);
 
-                int screenHeight = Display.height;
-                GameState.layoutFor(screenHeight);
+                GameState.layoutFor(Display.height);
                 Display.setDirty(true);
 
                 // set background for level

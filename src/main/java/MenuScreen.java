@@ -117,7 +117,7 @@ public final class MenuScreen extends Sprite {
 					layers[i].layer = 3;
 					layers[i].setState(27);
 					layers[i].emitAt(0, 0, true);
-					((Actor) layers[i]).visible = true;
+					layers[i].visible = true;
 				}
 			}
 			LAYOUT_PARAMS[2] = (Display.width << 8) / 48;
@@ -906,7 +906,7 @@ public final class MenuScreen extends Sprite {
 		Display.fillScreen(false, palette[GameState.colorSet], 0);
 		SpriteSheet sheet = null;
         try {
-            sheet = SpriteSheet.load("/mg.s2", (byte[][])null, Display.getLang());
+            sheet = SpriteSheet.load("/mg.s2", null, Display.getLang());
             Display.setBusy(true);
         } catch (IOException e) {
         	e.printStackTrace();

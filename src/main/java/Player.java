@@ -104,7 +104,7 @@ public final class Player extends Actor {
                 if (pushTarget != null) {
                     if (super.carrier == null) {
                         pushTarget.pushBy(this, 0, -pushOffset);
-                        if (((Actor) pushTarget).kind == 2) {
+                        if (pushTarget.kind == 2) {
                             ((Entity) pushTarget).data[0] = 0;
                             if (pushTarget.type == 2) {
                                 GameState.restoring = true;
@@ -118,7 +118,7 @@ public final class Player extends Actor {
                         pushTarget = null;
                     }
                 } else {
-                    if (super.carrier != null && ((Actor) super.carrier).kind == 2 &&
+                    if (super.carrier != null && super.carrier.kind == 2 &&
                         super.carrier.type == 2) {
                         ((Entity) super.carrier).data[1] = GameState.savedX;
                         ((Entity) super.carrier).data[2] = GameState.savedY;
@@ -175,7 +175,7 @@ public final class Player extends Actor {
                                 originY = y;
                                 int dx = aimX - originX;
                                 int dy = aimY - originY;
-                                int dist = (int) Sprite.sqrtFixed((long)(dx * dx + dy * dy));
+                                int dist = (int) Sprite.sqrtFixed(dx * dx + dy * dy);
                                 if (dist > 0) stepSize = (int)(0x10000000L / dist);
                                 else stepSize = 65536;
                                 progress = 0;
@@ -445,7 +445,7 @@ public final class Player extends Actor {
         velY = y - anchorY;
 
         int dirX, dirY;
-        int dist = (int) Sprite.sqrtFixed((long) force) >> 8;
+        int dist = (int) Sprite.sqrtFixed(force) >> 8;
         int fracDist = (mass - dist << 8) / mass;
         dirX = (x - other.x) * fracDist;
         dirY = (y - other.y) * fracDist;
