@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 // 4194304 laid out, 32 ends on a key when shown by itself.
 public final class MenuItem extends Sprite
 {
-    private static final int LAID_OUT = 4194304;
+    public static final int LAID_OUT = 4194304;
 
     public int kind;
     // Character code of a key tile.

@@ -246,7 +246,7 @@ public final class MenuScreen extends Sprite {
 		scrollStep = maxHeight - 12 - Progress.fontMetrics[0];
 		restoreState(stateIndex);
 		scrollToItem(focusIndex, false);
-		setFlag(4194304, true);
+		setFlag(MenuItem.LAID_OUT, true);
 	}
 
 	public final void restoreState(int index) {
@@ -770,11 +770,11 @@ public final class MenuScreen extends Sprite {
 	}
 
 	public final void handleEvent(int event, int param1, int param2) {
-		boolean relayout = !hasFlags(4194304);
+		boolean relayout = !hasFlags(MenuItem.LAID_OUT);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
 				items[i].handleEvent(event, param1, 0);
-				relayout |= !items[i].hasFlags(4194304);
+				relayout |= !items[i].hasFlags(MenuItem.LAID_OUT);
 			}
 		}
 		if (event == 5) {
