@@ -23,7 +23,7 @@ public final class Player extends Actor {
     private SpriteSheet sheet;
 
     // --- Configuration per type ---
-    private static int[] maxSpeeds = {797, 4096, 4096};
+    private static int[] startBits = {797, 4096, 4096};
     private static final int[] slideDamping = {208, 227, 227};
     private static final int[] groundDamping = {160, 227, 227};
     private static final int[] walkAccel = {14, 14, 14};
@@ -414,19 +414,19 @@ public final class Player extends Actor {
         return false;
     }
 
-    public final void setType(int amount) {
-        super.setType(amount);
-        bits = maxSpeeds[amount];
-        sparkKind = moveRanges[amount];
+    public final void setType(int t) {
+        super.setType(t);
+        bits = startBits[t];
+        sparkKind = moveRanges[t];
         super.contact = bits & 127;
     }
 
-    public final void setSpriteSet(SpriteSheet newSheet, int amount, boolean keepAnim) {
+    public final void setSpriteSet(SpriteSheet newSheet, int anim, boolean keepAnim) {
         this.sheet = newSheet;
-        super.setSpriteSet(newSheet, amount, keepAnim);
+        super.setSpriteSet(newSheet, anim, keepAnim);
     }
 
-    public final void knockback(int force, int mass, Actor other) {
+    public final void knockback(int force, int reach, Actor other) {
         int frameScale = 256;
         switch (type) {
         case 0:
@@ -446,7 +446,7 @@ public final class Player extends Actor {
 
         int dirX, dirY;
         int dist = (int) Sprite.sqrtFixed(force) >> 8;
-        int fracDist = (mass - dist << 8) / mass;
+        int fracDist = (reach - dist << 8) / reach;
         dirX = (x - other.x) * fracDist;
         dirY = (y - other.y) * fracDist;
 
