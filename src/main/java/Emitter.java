@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Emitter extends Actor
 {
     // Speed kept each frame, /256; 0 keeps it all.
-    public int spread;
+    public int speedKept;
     // Particles made by one spawn.
-    public int burst = 1;
+    public int perSpawn = 1;
     // Frames to pick from; 0 for the whole sheet.
-    public int layer;
+    public int frameCount;
     private boolean relative;
     private int next;
     private int[] px = new int[0];
@@ -44,7 +44,7 @@ public final class Emitter extends Actor
     // Make particles at x, y; they last 'steps' times 8 frames.
     public void spawn(int sx, int sy, int vx, int vy, int steps, int variant)
     {
-        for (int i = 0; i < burst && px.length > 0; i++) {
+        for (int i = 0; i < perSpawn && px.length > 0; i++) {
             int n = next;
             next = (next + 1) % px.length;
             px[n] = sx + (i == 0 ? 0 : Sprite.randomRange(-64, 64));
@@ -82,7 +82,7 @@ public final class Emitter extends Actor
 
     public void advance()
     {
-        int keep = spread == 0 ? 256 : spread;
+        int keep = speedKept == 0 ? 256 : speedKept;
         for (int i = 0; i < px.length; i++) {
             if (life[i] > 0) {
                 life[i]--;
@@ -112,7 +112,7 @@ public final class Emitter extends Actor
         if (!visible || spriteSet == null) {
             return;
         }
-        int frames = layer > 0 ? layer : spriteSet.sizes[0] / spriteSet.sizes[2];
+        int frames = frameCount > 0 ? frameCount : spriteSet.sizes[0] / spriteSet.sizes[2];
         for (int i = 0; i < px.length; i++) {
             if (life[i] > 0) {
                 spriteSet.draw(g, Display.toScreenX(px[i] + (relative ? x : 0)),

@@ -137,7 +137,7 @@ public final class GameState extends Sprite
             e.setCount(48);
             e.setSpriteSet(sheets[i == sparkSlot || i == dustSlot || i == puffSlot ? 3 : 4], 0, false);
             e.setState(i == puffSlot ? -24 : i == sparkSlot || i == dustSlot ? 8 : 48);
-            e.spread = 240;
+            e.speedKept = 240;
             e.visible = true;
             emitters[i] = e;
         }
@@ -381,7 +381,7 @@ public final class GameState extends Sprite
     public static TextBox achievementIcon(int i, Image icons, int state)
     {
         TextBox box = new TextBox(icons);
-        box.lines = state;
+        box.icon = state;
         return box;
     }
 

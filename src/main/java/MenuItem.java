@@ -32,7 +32,7 @@ public final class MenuItem extends Sprite
     private int arrow = -1;
     private int arrowSize;
     private boolean tile;
-    private int icon = -1;
+    private int setting = -1;
     private int action = -1;
     private int cancel = -1;
     private boolean focused;
@@ -68,7 +68,7 @@ public final class MenuItem extends Sprite
         box = null;
         children = null;
         arrow = -1;
-        icon = -1;
+        setting = -1;
         tile = false;
         return this;
     }
@@ -121,7 +121,7 @@ public final class MenuItem extends Sprite
     }
 
     // A key tile for character code 'code': a cell two font cells wide, the character in its middle.
-    public void setPicture(int kind, int code, int flags)
+    public void setKey(int kind, int code, int flags)
     {
         reset(kind, flags);
         tile = true;
@@ -130,9 +130,9 @@ public final class MenuItem extends Sprite
     }
 
     // The toggle of setting i: its name and value, changed by fire.
-    public void setIcon(int i, int flags)
+    public void setToggle(int i, int flags)
     {
-        reset(i, flags).icon = i;
+        reset(i, flags).setting = i;
     }
 
     public void setHeightLimit(int limit)
@@ -175,10 +175,10 @@ public final class MenuItem extends Sprite
         int avail = w - padding[2] - padding[3];
         int cw = 0;
         int ch = 0;
-        if (icon >= 0) {
-            text = Progress.format(Engine.settingNames[icon], null, 0);
+        if (setting >= 0) {
+            text = Progress.format(Engine.settingNames[setting], null, 0);
             text = Progress.insertAt(':', text, Progress.position);
-            text = Progress.format(Engine.settingValues[icon][Engine.settings[icon]], text, Progress.position + 1);
+            text = Progress.format(Engine.settingValues[setting][Engine.settings[setting]], text, Progress.position + 1);
         }
         else if (textId >= 0) {
             text = Progress.format(textId, null, 0);
@@ -337,9 +337,9 @@ public final class MenuItem extends Sprite
         if ((keys & 0x2000300) == 0) {
             return;
         }
-        if (icon >= 0) {
-            Engine.settings[icon] = (Engine.settings[icon] + 1) % Engine.settingValues[icon].length;
-            if (icon == 0 && Engine.settings[0] == 0) {
+        if (setting >= 0) {
+            Engine.settings[setting] = (Engine.settings[setting] + 1) % Engine.settingValues[setting].length;
+            if (setting == 0 && Engine.settings[0] == 0) {
                 Cleanup.play(-1, 0);
             }
             setWidth(lastWidth);

@@ -112,9 +112,9 @@ public final class MenuScreen extends Sprite {
 					layers[i].setType(7);
 					layers[i].setCount(16);
 					layers[i].setSpriteSet(sprites[1 + i], 0, false);
-					layers[i].spread = 245;
-					layers[i].burst = 2;
-					layers[i].layer = 3;
+					layers[i].speedKept = 245;
+					layers[i].perSpawn = 2;
+					layers[i].frameCount = 3;
 					layers[i].setState(27);
 					layers[i].emitAt(0, 0, true);
 					layers[i].visible = true;
@@ -1102,7 +1102,7 @@ public final class MenuScreen extends Sprite {
 			}
 			MenuItem[] stats = new MenuItem[2];
 			TextBox numbers = new TextBox(Display.achievementIcons);
-			numbers.lines = 2;
+			numbers.icon = 2;
 			stats[0] = new MenuItem().setContent(0, numbers, 128);
 			int delim = Progress.findChar(':', 0);
 			// "<won>/<total>"
@@ -1211,7 +1211,7 @@ public final class MenuScreen extends Sprite {
 		int tile;
 		for (tile = 0; tile < count; tile++) {
 			items[tile] = new MenuItem(0, 0, scale, scale);
-			items[tile].setPicture(
+			items[tile].setKey(
 				0,
 				Progress.itemAt(43, tile),
 				8192);
@@ -1305,7 +1305,7 @@ public final class MenuScreen extends Sprite {
 			}
 			items[index] = new MenuItem();
 			if (Engine.settingValues[i] != null && Engine.settingValues[i][0] != -101) {
-				items[index].setIcon(i, 9216);
+				items[index].setToggle(i, 9216);
 			}
 			else {
 				items[index].setup(

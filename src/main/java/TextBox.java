@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A picture shown as a screen or inside a menu item: the whole image, or one of a row of
-// square icons when 'lines' is set.
+// square icons when 'icon' is set.
 public final class TextBox extends Sprite
 {
     // Icon number (1-based); 0 shows the whole image.
-    public int lines;
+    public int icon;
     private final Image image;
 
     public TextBox(Image image)
@@ -16,7 +16,7 @@ public final class TextBox extends Sprite
 
     public int getHitWidth()
     {
-        return lines > 0 ? image.getHeight() : image.getWidth();
+        return icon > 0 ? image.getHeight() : image.getWidth();
     }
 
     public int getHitHeight()
@@ -40,7 +40,7 @@ public final class TextBox extends Sprite
     public void renderAt(Graphics g, int sx, int sy)
     {
         int w = getHitWidth();
-        g.drawRegion(image, lines > 0 ? (lines - 1) * w : 0, 0, w, image.getHeight(), 0, sx, sy,
+        g.drawRegion(image, icon > 0 ? (icon - 1) * w : 0, 0, w, image.getHeight(), 0, sx, sy,
             Graphics.TOP | Graphics.LEFT);
     }
 }

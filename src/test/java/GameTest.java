@@ -152,9 +152,9 @@ public class GameTest
         Helper.choose(59);
         MenuScreen list = (MenuScreen) until(() -> headerId(Display.current) == 59);
         assertEquals("Place 10 rows", Helper.text(list.items[3]));
-        assertEquals(2, ((TextBox) Helper.field(list.items[4], "box")).lines);
+        assertEquals(2, ((TextBox) Helper.field(list.items[4], "box")).icon);
         assertEquals("Place 100 rows", Helper.text(list.items[5]));
-        assertEquals(1, ((TextBox) Helper.field(list.items[6], "box")).lines);
+        assertEquals(1, ((TextBox) Helper.field(list.items[6], "box")).icon);
     }
 
     // Rules, each in the shared game frozen under the pause menu.
