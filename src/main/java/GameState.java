@@ -15,7 +15,7 @@ public final class GameState extends Sprite
     public static int debrisSlot = 2;
     public static int dustSlot = 3;
     public static int puffSlot = 4;
-    public static int emitSlot = 5;
+    public static int burstSlot = 5;
     public static int blockSlot = 6;
     public static int pieceSlot = 7;
     // The hero, then the enemies.
@@ -296,7 +296,7 @@ public final class GameState extends Sprite
                     field.cells[r * field.columns + c] = 0;
                 }
                 score += 100;
-                ((Emitter) emitters[emitSlot]).burst(field.x, field.y - field.sizes[3] + r * 69, 128, 512);
+                ((Emitter) emitters[burstSlot]).burst(field.x, field.y - field.sizes[3] + r * 69, 128, 512);
             }
         }
         pieceType = (Sprite.random.nextInt() & 0xFF) % c_pieces.length;

@@ -284,7 +284,7 @@ public final class Player extends Actor {
                                 emit.spawn(x, y, ((v & 0x1FF) - 256) * 96 >> 8,
                                       ((((v & 0x1FF000) >> 12) - 256) * 96 >> 8), 20, 0);
                             }
-                            ((Emitter) GameState.emitters[GameState.emitSlot])
+                            ((Emitter) GameState.emitters[GameState.burstSlot])
                                     .burst(x, y, (1 << 7), (1 << 9));
                             super.active = false;
                             if (GameState.phase == 0) GameState.score += 1000;
