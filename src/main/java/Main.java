@@ -183,7 +183,7 @@ public final class Main extends MIDlet implements Runnable {
                     // show score / level summary
                     replay = MenuScreen.showResult(playerWon);
 
-                    // only continue if not going to level select
+                    // only continue if not playing the level again
                     if (!replay) {
                         // reset to menu background
                         Display.fillScreen(false, GameState.backColors[GameState.colorSet], 0);
