@@ -64,7 +64,6 @@ public final class GameState extends Sprite
         64, 2, 30, 5, 0, 0, 0,
     };
     public static final int achievementCount = 3;
-    public static final int achievementLimit = 3;
     // The score table shown: scores and names.
     public static int[] tableScores = new int[5];
     public static Object[] tableNames = new Object[5];

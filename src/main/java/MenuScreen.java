@@ -1052,7 +1052,7 @@ public final class MenuScreen extends Sprite {
 			}
 			maskCopy >>>= 1;
 		}
-		count = only ? count : GameState.achievementLimit + 3;
+		count = only ? count : GameState.achievementCount + 3;
 		int writeIndex = only ? 0 : 3;
 		MenuItem[] items = new MenuItem[count << 1];
 		maskCopy = mask;
